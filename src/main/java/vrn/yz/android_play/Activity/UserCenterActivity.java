@@ -58,7 +58,7 @@ public class UserCenterActivity extends BaseActivty implements View.OnClickListe
         // 从本地获取基本的用户数据
         String user_icon_url = getLocalUserLogoPath();
         String hall_name = getLocalHallName();
-        String user_point = getLocalUserPoint();
+        String user_point = ""+getLocalUserPoint();
         String user_mable = getLocalUserPhone();
         ImageLoader.withCircle(this,iv_icon,user_icon_url);
         tv_user_club.setText(hall_name);

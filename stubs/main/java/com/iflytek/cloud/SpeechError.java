@@ -1,0 +1,20 @@
+/*
+ * Stand-in for iFlytek's SpeechError (com.iflytek.cloud), which no registry serves: written from its
+ * callers, whose SynthesizerListener.onCompleted reads getErrorCode() and getMessage(). The stand-in
+ * synthesizer hands one to every onCompleted, with ErrorCode.SUCCESS when the text was spoken.
+ */
+package com.iflytek.cloud;
+
+public class SpeechError extends Exception {
+
+    private final int errorCode;
+
+    public SpeechError(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
