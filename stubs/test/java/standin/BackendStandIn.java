@@ -31,8 +31,9 @@ import java.util.Random;
  * the JVM's http.proxyHost/http.proxyPort, which OkHttp follows), so the hosts that the code names stay.
  *
  * Main API: a POST whose body is {"<call>":{...}}; the answer is {"<call>":{"code","message","data"}}, code 0
- * on success. SMS: a GET with the query parameter phone; the answer is {"code","message","data":{"code"}},
- * and the code is printed, standing for the text message.
+ * on success. SMS: a GET of .../sendSms with the query parameter phone; the answer is
+ * {"code","message","data":{"code"}}, and the code is printed, standing for the text message. Other GETs
+ * (web pages, images) find nothing here: 404.
  */
 public class BackendStandIn {
 
@@ -51,6 +52,7 @@ public class BackendStandIn {
     private final List<JsonObject> activities = new ArrayList<>();
     private final Random random = new Random();
     private HttpServer server;
+    private volatile boolean down;
     private int nextUserId = 1, nextActivityId = 1;
 
     /** Starts the stand-in on a free loopback port (once per JVM) and points plain-HTTP traffic at it. */
@@ -67,12 +69,13 @@ public class BackendStandIn {
         return running;
     }
 
-    /** Forgets every account, code, record and upload. */
+    /** Forgets every account, code, record and upload, and is in service again. */
     public synchronized void reset() {
         accounts.clear();
         smsCodes.clear();
         records.clear();
         activities.clear();
+        down = false;
     }
 
     public synchronized Account account(String phone) {
@@ -103,10 +106,27 @@ public class BackendStandIn {
         return account;
     }
 
+    /** While down, every call is answered 503, as from a backend out of service. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
+        String method = exchange.getRequestMethod();
+        boolean sms = exchange.getRequestURI().getPath().endsWith("/sendSms");
+        if (!(sms ? "GET" : "POST").equals(method)) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         String answer;
         try {
-            if ("GET".equals(exchange.getRequestMethod())) {
+            if (sms) {
                 answer = sms(query(exchange.getRequestURI().getRawQuery()).get("phone"));
             } else {
                 JsonObject body = new JsonParser().parse(read(exchange.getRequestBody())).getAsJsonObject();
