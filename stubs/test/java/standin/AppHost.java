@@ -22,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start on this machine, where Robolectric is the Android host: it starts the backend stand-in,
- * launches the manifest's launcher activity under the manifest's Application, lets the splash run out, opens the
- * screen that the splash starts and prints what that screen shows, page by page of its pager.
+ * switches a hit pad stand-in on, launches the manifest's launcher activity under the manifest's Application,
+ * lets the splash run out, opens the screen that the splash starts and prints what that screen shows, page by page of its pager.
  * Run it with: mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +32,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         BackendStandIn.start();
+        new HitPad("HitPad-1", "00:11:22:33:44:01"); // a hit pad in range, for the device list
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Intent next = shadowOf(guide).getNextStartedActivity();

@@ -187,7 +187,8 @@ public class BleManager {
         platformScanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, final ScanResult result) {
-                onMain(new Runnable() {
+                // Always queued, as the platform does: a result never arrives inside startScan itself.
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         found(result, callback);

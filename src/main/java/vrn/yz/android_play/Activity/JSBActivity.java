@@ -600,7 +600,7 @@ public class JSBActivity extends BaseActivty implements View.OnClickListener {
                     rightOptions.apply(RequestOptions.bitmapTransform(new CircleCrop()));
                     Glide.with(this).load(rightPicPath).apply(rightOptions).into(iv_right_icon);
                     break;
-                // The new weight and time are saved here and shown in the time label.
+                // The new weight and time are kept, shown in the time label and given to the timer.
                 case 1003: //JSB设置界面处理
                     jsb_weight = data.getStringExtra("jsb_weight");
                     jsb_time = data.getIntExtra("jsb_time", 60);
@@ -608,6 +608,7 @@ public class JSBActivity extends BaseActivty implements View.OnClickListener {
                     int sec = jsb_time % 60;
                     defTime = String.format(Locale.CHINA, "%02d:%02d", min, sec) + ":00";
                     tv_time.setText(defTime);
+                    initCountDownTimer();
                     break;
                 case 1004:
                     initBleData();

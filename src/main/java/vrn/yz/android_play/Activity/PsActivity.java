@@ -648,21 +648,21 @@ public class PsActivity extends BaseActivty implements View.OnClickListener,More
                 getCount++;
                 // A non-numeric score throws NumberFormatException, which is not caught here.
                 // getCount is raised first, so the divisor is at least 1 in avergeScore.
-                Score1 = Integer.parseInt(msg);
+                Score1 = (int) Float.parseFloat(msg);
                 bc1score.setText(msg);
                 acpszf.setText(avergeScore(Score1, Score2, Score3));
                 break;
             case 2:
                 getScore2=1;
                 getCount++;
-                Score2 = Integer.parseInt(msg);
+                Score2 = (int) Float.parseFloat(msg);
                 bc2score.setText(msg);
                 acpszf.setText(avergeScore(Score1, Score2, Score3));
                 break;
             case 3:
                 getScore3=1;
                 getCount++;
-                Score3 = Integer.parseInt(msg);
+                Score3 = (int) Float.parseFloat(msg);
                 bc3score.setText(msg);
                 acpszf.setText(avergeScore(Score1, Score2, Score3));
                 break;

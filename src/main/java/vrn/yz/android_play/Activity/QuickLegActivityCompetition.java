@@ -83,7 +83,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
     private boolean inTheGame = false, inTheTest = true, expand1 = true, expand2 = true, expand3 = true, expand4 = true;
     private SharedPreferences sharedPreferences;
     /**
-     * valueNew is the time index last picked on the picker, and stays 0 until the picker changes.
+     * valueNew is the time index picked on the picker, starting from the saved one.
      */
     private int timePosition = 1, diffPosition = 0, connectedSize, targetCount,valueNew;
     private List<FastBleDeviceData> connectedAllBleDevices = new ArrayList<>();
@@ -117,8 +117,8 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                 // resetPage has just set inTheGame to false, so this toggle always makes it true.
                 inTheGame = !inTheGame;
                 startMusic();
-                // valueNew only changes in onValueChange. When it points at the last entry of the
-                // time array, no countdown runs and the clock shows 99:99:99 instead.
+                // When valueNew points at the last entry of the time array, no countdown runs and
+                // the clock shows 99:99:99 instead.
                 if (totalTimeArrayCount==valueNew+1)
                     QuickKingTime.setText("99:99:99");
                 else countDownTimer.start();
@@ -129,6 +129,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         sharedPreferences = getSharedPreferences("QuickLegActivity", 0);
         timePosition = sharedPreferences.getInt("timePosition", 1);
         diffPosition = sharedPreferences.getInt("diffPosition", 0);
+        valueNew = timePosition;
         // Round length in ms from the saved time index. Example: index 1 gives 20000 ms, which is
         // 20 s.
         targetCount = ((timePosition + 1) * 10000);

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Locale;
 
+import vrn.yz.android_play.Base.BaseApplication;
 import vrn.yz.android_play.Constant.PlayConstant;
 
 /**
@@ -34,13 +35,20 @@ public class GetIpAddress {
                 return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
             }
         }
-        return showmainip();
+        return interfaceIp();
+    }
+
+    /**
+     * The local IP without a Context: the Wi-Fi address as getIPAddress gives it for the application.
+     */
+    public static String showmainip() {
+        return getIPAddress(BaseApplication.getInstance());
     }
 
     /**
      * The first non-loopback site-local IPv4 address of any interface that is up; "" if none.
      */
-    public static String showmainip() {
+    private static String interfaceIp() {
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!ni.isUp() || ni.isLoopback()) {

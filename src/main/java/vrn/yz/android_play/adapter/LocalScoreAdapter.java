@@ -23,8 +23,6 @@ public class LocalScoreAdapter extends BaseQuickAdapter<PkRecord, BaseViewHolder
 
     public LocalScoreAdapter(@Nullable List<PkRecord> data) {
         super(R.layout.item_local_score, data);
-        // Keeps the same list reference that was passed in, so it must not be null: convert reads
-        // its size on every row.
         allData = data;
     }
 
@@ -51,7 +49,7 @@ public class LocalScoreAdapter extends BaseQuickAdapter<PkRecord, BaseViewHolder
             iv.setVisibility(View.INVISIBLE);
         }
         // Numbers count down: with 5 records the first row shows 5 and the last shows 1.
-        helper.setText(R.id.tv_h_order, String.valueOf(allData.size() - helper.getAdapterPosition()));
+        helper.setText(R.id.tv_h_order, String.valueOf(getData().size() - helper.getAdapterPosition()));
         helper.setText(R.id.tv_h_turn, String.valueOf(item.getTurn()));
         helper.setText(R.id.tv_h_group, item.getGroup());
         helper.setText(R.id.tv_h_code, item.getUsername());

@@ -242,7 +242,7 @@ public class FastBleUtils {
                      // because %02X produced uppercase and the case labels are lowercase.
                      String receiveStr = stringBuilder.substring(0, 12).toString().toLowerCase();
                      switch (receiveStr) {
-                         case "aabb08":
+                         default: if (!receiveStr.startsWith("aabb08")) break;
                              EventBus.getDefault().post(new BleJudgeEvent(stringBuilder.toString()));
                              break;
                          case "aabb00110002":
