@@ -376,6 +376,7 @@ public class PassActivity extends BaseActivty implements View.OnClickListener {
     public void bleDisConnection(BleDisconnectEvent event) {
         // Only the device chosen for this game triggers the notice. Others are ignored.
         if (TextUtils.equals(event.getMac(), blemac)) {
+            isdisconnect = 1;
             showToast(getString(R.string.disconnected));
         }
     }
