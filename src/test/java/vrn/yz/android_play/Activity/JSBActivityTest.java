@@ -67,7 +67,7 @@ public class JSBActivityTest extends PadGames {
         b.hit(10);
         c.hit(10);
         d.hit(10);
-        assertEquals("80:80", bars()); // slots 1 and 3 take one step, 2 and 4 three
+        assertEquals("80:80", bars()); // slots 1 and 3 hit blue, 2 and 4 red; 3 and 4 count three steps
         for (int id : new int[]{R.id.iv_setting, R.id.iv_help, R.id.iv_bluetooth}) {
             click(j, id);
             assertEquals(REFUSED, toast());

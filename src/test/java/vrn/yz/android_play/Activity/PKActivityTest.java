@@ -3,7 +3,6 @@ package vrn.yz.android_play.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -53,7 +52,7 @@ public class PKActivityTest extends PadGames {
         assertEquals("1", Lan.text(p, R.id.mFirstScore));
         assertEquals("3", Lan.text(p, R.id.mSecondScore));
         click(p, R.id.iv_ble);
-        assertEquals(p.getString(R.string.banDevices), ShadowToast.getTextOfLatestToast());
+        assertEquals(p.getString(R.string.banDevices), toast());
 
         long end = System.currentTimeMillis() + 30_000; // the round's clock runs on a timer thread
         while (p.findViewById(R.id.iv_make_score).getAlpha() < 1f) {
@@ -67,7 +66,7 @@ public class PKActivityTest extends PadGames {
         assertEquals("quick_king_second", image(p.findViewById(R.id.mFirstMedal)));
 
         click(p, R.id.iv_make_score);
-        assertEquals(p.getString(R.string.saveSuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals(p.getString(R.string.saveSuccess), toast());
         List<PkRecord> saved = DBTool.getAllRecord();
         assertEquals(2, saved.size());
         assertEquals("决赛 B组 07 10s 20 1 #2", row(saved.get(0)));
@@ -84,7 +83,7 @@ public class PKActivityTest extends PadGames {
         type(p, R.id.edt_1, "9");
         assertEquals("09 10 11 12", numbers(p));
         click(p, R.id.iv_make_score);
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(toast());
         assertTrue(DBTool.getAllRecord().isEmpty());
         click(p, R.id.iv_details);
         assertEquals(PKLocalRecordActivity.class.getName(),
