@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +52,8 @@ public class DGWActivityTest {
         game.findViewById(R.id.iv_clear).performClick();
         game.findViewById(R.id.iv_begin).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the refill timer has ticked once, as before any real hit (stopping it needs a tick's message)
+        HitPad.waitFor(() -> ReflectionHelpers.getField(game, "msg") != null);
     }
 
     private Drawable monster() {
