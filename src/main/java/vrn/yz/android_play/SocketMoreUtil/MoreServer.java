@@ -310,7 +310,7 @@ public class MoreServer {
     public void moreServerClose() {
 
         if (threadList != null) {
-            for (int i = 0, listLen = threadList.size(); i < listLen; i++, listLen--) {
+            for (int i = 0, listLen = threadList.size(); i < listLen; i++) {
                 threadList.get(i).sendMsg("500");
             }
         }

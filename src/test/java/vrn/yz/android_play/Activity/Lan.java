@@ -76,8 +76,17 @@ final class Lan {
 
     /** Lines the judge's MoreClient receives from now on. */
     static List<String> linesToJudge() {
+        return linesTo(MoreClient.getInstance(HOST));
+    }
+
+    /** Another tablet's pad: a MoreClient of its own that connects to the host; the lines it receives. */
+    static List<String> otherJudge() {
+        return linesTo(ReflectionHelpers.callConstructor(MoreClient.class, ReflectionHelpers.ClassParameter.from(String.class, HOST)));
+    }
+
+    private static List<String> linesTo(MoreClient client) {
         final List<String> lines = new CopyOnWriteArrayList<>();
-        MoreClient.getInstance(HOST).addListener(new MoreClient.SocketClientListener() {
+        client.addListener(new MoreClient.SocketClientListener() {
             @Override public void writerFailed(String msgStr) { }
             @Override public void connectFailed(String msgStr) { }
             @Override public void serverdisconnect(String msgStr) { }
