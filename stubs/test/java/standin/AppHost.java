@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -21,7 +22,7 @@ import vrn.yz.android_play.R;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The program's start on this machine, where Robolectric is the Android host: it starts the backend stand-in,
+ * The program's start on this machine, where Robolectric is the Android host: it starts the backend and WeChat stand-ins,
  * switches a hit pad stand-in on, launches the manifest's launcher activity under the manifest's Application,
  * lets the splash run out, opens the screen that the splash starts and prints what that screen shows, page by page of its pager.
  * Run it with: mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
@@ -32,6 +33,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         BackendStandIn.start();
+        WeChatStandIn.start(RuntimeEnvironment.getApplication());
         new HitPad("HitPad-1", "00:11:22:33:44:01"); // a hit pad in range, for the device list
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
