@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +41,6 @@ public class BleListActivityTest {
             Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @Before
-    public void freshProcess() {
-        BaseApplication.scanAllBleDevices.clear();
-        BaseApplication.connectedAllBleDevices.clear();
-    }
 
     @After
     public void closeScreens() {

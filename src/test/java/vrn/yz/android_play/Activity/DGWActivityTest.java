@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import pl.droidsonroids.gif.GifDrawable;
 import standin.HitPad;
-import vrn.yz.android_play.Base.BaseApplication;
 import vrn.yz.android_play.R;
 import vrn.yz.android_play.Utils.SharedPreUtils;
 
@@ -38,8 +37,6 @@ public class DGWActivityTest {
 
     @Before
     public void setUp() {
-        BaseApplication.scanAllBleDevices.clear();
-        BaseApplication.connectedAllBleDevices.clear();
         pad = new HitPad("PAD-A", "00:11:22:33:44:01");
         HitPad.connectAll(pad);
         new SharedPreUtils(RuntimeEnvironment.getApplication()).setInteger("dgw_diffPosition", 5);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-import standin.BackendStandIn;
 import standin.HitPad;
-import vrn.yz.android_play.Base.BaseApplication;
 import vrn.yz.android_play.R;
 import vrn.yz.android_play.Utils.SharedPreUtils;
 
@@ -34,27 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J19 考级: time mode (hits per second) and count mode (mean power), with the pad. */
 @RunWith(RobolectricTestRunner.class)
-public class GradedActivityTest {
+public class GradedActivityTest extends AccountScreens {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendStandIn backend;
     private HitPad pad;
     private GradedActivity graded;
 
     @Before
     public void setUp() throws Exception {
-        BaseApplication.scanAllBleDevices.clear();
-        BaseApplication.connectedAllBleDevices.clear();
-        backend = BackendStandIn.start();
-        backend.reset();
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         pad = new HitPad("PAD-A", "00:11:22:33:44:01");
         HitPad.connectAll(pad);
-    }
-
-    @After
-    public void tearDown() {
-        RxJavaPlugins.reset();
     }
 
     /** Opens the test in a mode (0 time, 1 count) with a value (seconds or hits), resets and plays. */

@@ -43,8 +43,6 @@ public abstract class PadGames extends AccountScreens {
 
     @Before
     public void freshProcess() {
-        BaseApplication.scanAllBleDevices.clear();
-        BaseApplication.connectedAllBleDevices.clear();
         ReflectionHelpers.setStaticField(DBTool.class, "pkRecordDao",
                 BaseApplication.getInstance().getDaoSession().getPkRecordDao());
         songLength(ReflectionHelpers.getField(BaseApplication.getInstance(), "mediaPlayer"));

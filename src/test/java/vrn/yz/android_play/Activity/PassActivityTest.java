@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-import standin.BackendStandIn;
 import standin.HitPad;
 import vrn.yz.android_play.Base.BaseApplication;
 import vrn.yz.android_play.R;
@@ -43,26 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J17 综合闯关: level menu, a round with the pad, the result screens. */
 @RunWith(RobolectricTestRunner.class)
-public class PassActivityTest {
+public class PassActivityTest extends AccountScreens {
 
     private static final String MAC = "00:11:22:33:44:01";
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendStandIn backend;
     private HitPad pad;
 
     @Before
     public void setUp() throws Exception {
-        BaseApplication.scanAllBleDevices.clear();
-        BaseApplication.connectedAllBleDevices.clear();
-        backend = BackendStandIn.start();
-        backend.reset();
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         pad = new HitPad("PAD-A", MAC);
-    }
-
-    @After
-    public void tearDown() {
-        RxJavaPlugins.reset();
     }
 
     private static void tapLevel(Activity menu, int position) {

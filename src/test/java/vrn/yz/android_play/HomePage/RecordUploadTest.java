@@ -18,12 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-import standin.BackendStandIn;
 import standin.HitPad;
+import vrn.yz.android_play.Activity.AccountScreens;
 import vrn.yz.android_play.Activity.GradedActivity;
-import vrn.yz.android_play.Base.BaseApplication;
 import vrn.yz.android_play.R;
 import vrn.yz.android_play.Utils.SharedPreUtils;
 
@@ -32,14 +29,11 @@ import static org.junit.Assert.assertFalse;
 
 /** J32: a new personal record is stored, cached and uploaded; a failed upload is sent again by the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordUploadTest {
-
-    private BackendStandIn backend;
+public class RecordUploadTest extends AccountScreens {
 
     @After
     public void tearDown() {
         backend.setDown(false);
-        RxJavaPlugins.reset();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -49,11 +43,6 @@ public class RecordUploadTest {
     @Test
     public void newRecordIsUploadedOrKeptUntilHomeSendsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        backend = BackendStandIn.start();
-        backend.reset();
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-        BaseApplication.scanAllBleDevices.clear();
-        BaseApplication.connectedAllBleDevices.clear();
         HitPad pad = new HitPad("PAD-A", "00:11:22:33:44:01");
         HitPad.connectAll(pad);
         SharedPreUtils prefs = new SharedPreUtils(app);

@@ -50,8 +50,6 @@ public class FastBleUtilsTest {
 
     @Before
     public void listen() {
-        BaseApplication.scanAllBleDevices.clear();
-        BaseApplication.connectedAllBleDevices.clear();
         EventBus.getDefault().register(this);
     }
 
