@@ -310,8 +310,8 @@ public class MoreServer {
     public void moreServerClose() {
 
         if (threadList != null) {
-            for (int i = 0, listLen = threadList.size(); i < listLen; i++) {
-                threadList.get(i).sendMsg("500");
+            for (Task task : new ArrayList<>(threadList)) {
+                task.sendMsg("500");
             }
         }
     }

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -32,6 +33,7 @@ import vrn.yz.android_play.R;
 import vrn.yz.android_play.SocketMoreUtil.MoreClient;
 import vrn.yz.android_play.SocketMoreUtil.MoreServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,17 @@ final class Lan {
             @Override public void getServerMsg(String msgStr) { lines.add(msgStr); }
         });
         return lines;
+    }
+
+    /** The host's back button with these judges' pads connected: each is told "500" once and the host's screen closes. */
+    @SafeVarargs
+    static void hostLeaves(Activity host, List<String>... pads) throws InterruptedException {
+        host.findViewById(R.id.back).performClick();
+        for (List<String> pad : pads) {
+            await(() -> pad.contains("500"));
+            assertEquals(1, Collections.frequency(pad, "500"));
+        }
+        assertTrue(host.isFinishing());
     }
 
     /** A judge's connection that a failed test left open, closed through MoreClient's own close. */

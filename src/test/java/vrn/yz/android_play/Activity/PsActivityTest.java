@@ -94,11 +94,10 @@ public class PsActivityTest {
         Lan.await(() -> fromHost.size() == 3);
         assertEquals("39.7", text(ps, R.id.bc1score));
 
-        List<String> otherPad = Lan.otherJudge();
-        Lan.await(() -> otherPad.contains("200"));           // a second judge is connected
-        ps.findViewById(R.id.back).performClick();           // the host leaves: each pad is told and disconnects
+        List<String> secondPad = Lan.otherJudge(), thirdPad = Lan.otherJudge();
+        Lan.await(() -> secondPad.contains("200") && thirdPad.contains("200"));   // three judges are connected
+        Lan.hostLeaves(ps, fromHost, secondPad, thirdPad);   // the host leaves: each pad is told and disconnects
         Lan.await(() -> ShadowToast.showedToast(judge.getString(R.string.serverDis)));
-        Lan.await(() -> otherPad.contains("500"));
         assertEquals("连接", text(judge, R.id.sure));
     }
 
