@@ -78,6 +78,7 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
                         String openId = jsonObject.getString("openid");
                         doThirdLogin("qq_openid", openId);
                     } catch (Exception e) {
+                        showToast(getString(R.string.toastLoginFailed));
                     }
                 }
 
@@ -277,6 +278,7 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
 
                     @Override
                     public void onError(Throwable e) {
+                        hiddenLoading();
                         showToast(getString(R.string.requestTimeOut) + e);
                     }
 
@@ -335,6 +337,7 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
 
                     @Override
                     public void onError(Throwable e) {
+                        hiddenLoading();
                         showToast(getString(R.string.requestTimeOut));
                     }
 
@@ -360,7 +363,11 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     Gson gson = new Gson();
-                    WeChatLogin tmp = gson.fromJson(response.body().string(), WeChatLogin.class);
+                    WeChatLogin tmp = response.body() == null ? null : gson.fromJson(response.body().string(), WeChatLogin.class);
+                    if (tmp == null || TextUtils.isEmpty(tmp.getOpenid())) {
+                        showToast(getString(R.string.toastLoginFailed));
+                        return;
+                    }
                     Log.d("DHY", "openid------" + tmp.getOpenid());
                     doThirdLogin("wx_openid", tmp.getOpenid());
                 } catch (IOException e) {

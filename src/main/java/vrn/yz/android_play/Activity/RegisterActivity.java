@@ -145,7 +145,7 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
                     showToast(getString(R.string.phoneError));
                     break;
                 }
-                if(TextUtils.isEmpty(zip) || !zip.equals(smsCode)){
+                if(TextUtils.isEmpty(zip) || !zip.equals(smsCode) || !phone.equals(smsPhone)){
                     showToast(getString(R.string.yzmError));
                     break;
                 }
@@ -170,6 +170,7 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
     }
 
     String smsCode = "";
+    String smsPhone = "";
 
     public void getYZM(String phone) {
         IHttpService iHttpService = HttpServiceWithUrl.getInstance("http://code.example/aliyun/api_demo/").getiHttpService();
@@ -188,6 +189,7 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
                         if(getSMS != null){
                             if(getSMS.getCode() == 0){
                                 smsCode = String.valueOf(getSMS.getData().getCode());
+                                smsPhone = phone.trim();
                             }else{
                                 showToast(getSMS.getMessage());
                             }
@@ -198,6 +200,7 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
+                        hiddenLoading();
                         showToast(getString(R.string.requestTimeOut));
                     }
 
@@ -260,6 +263,7 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
+                        hiddenLoading();
                         showToast(getString(R.string.requestTimeOut));
                     }
 
@@ -317,6 +321,7 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
+                        hiddenLoading();
                         showToast(getString(R.string.requestTimeOut));
                     }
 
@@ -374,6 +379,7 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
+                        hiddenLoading();
                         showToast(getString(R.string.requestTimeOut));
                     }
 

@@ -47,6 +47,7 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
     EditText et_phone_1, et_zip_1, et_pwd_1, et_pwd_11, et_phone_2, et_zip_2;
 
     String smsCode1 = "", smsCode2 = "";
+    String smsPhone1 = "", smsPhone2 = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,7 +150,7 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
                     showToast(getString(R.string.phoneError));
                     return;
                 }
-                if (TextUtils.isEmpty(zip_1) || !zip_1.equals(smsCode1)) {
+                if (TextUtils.isEmpty(zip_1) || !zip_1.equals(smsCode1) || !phone_1.equals(smsPhone1)) {
                     showToast(getString(R.string.yzmError));
                     return;
                 }
@@ -166,7 +167,7 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
                     showToast(getString(R.string.phoneError));
                     return;
                 }
-                if (TextUtils.isEmpty(zip_2) || !zip_2.equals(smsCode2)) {
+                if (TextUtils.isEmpty(zip_2) || !zip_2.equals(smsCode2) || !phone_2.equals(smsPhone2)) {
                     showToast(getString(R.string.yzmError));
                     return;
                 }
@@ -223,9 +224,11 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
                             if (getSMS.getCode() == 0) {
                                 if (code == 1) {
                                     smsCode1 = String.valueOf(getSMS.getData().getCode());
+                                    smsPhone1 = phone.trim();
                                 }
                                 if (code == 2) {
                                     smsCode2 = String.valueOf(getSMS.getData().getCode());
+                                    smsPhone2 = phone.trim();
                                 }
                             } else {
                                 showToast(getSMS.getMessage());

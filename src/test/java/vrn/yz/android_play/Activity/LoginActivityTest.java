@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import vrn.yz.android_play.Base.BaseActivty;
@@ -54,7 +55,7 @@ public class LoginActivityTest extends AccountScreens {
         assertEquals(backend.account("13800000001").id, BaseActivty.getLocalUserId());
     }
 
-    /** J4 checks: an empty field asks for both; a refused login shows the server's message and stays. */
+    /** J4 checks: an empty field asks for both; a refused or failed login shows the server's message or the failure and stays. */
     @Test
     public void emptyFieldsAndRefusalStayOnLogin() {
         backend.register("Zhang", "13800000001", "secret");
@@ -69,6 +70,16 @@ public class LoginActivityTest extends AccountScreens {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
         assertEquals("", BaseActivty.getLocalUserId());
+
+        // a failed login, by phone or by QQ, hides its loading indicator
+        backend.setDown(true);
+        click(login, R.id.btn_login);
+        assertTrue(toast().startsWith(login.getString(R.string.requestTimeOut)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        click(login, R.id.iv_qq);
+        assertEquals(login.getString(R.string.requestTimeOut), toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     /** J5: QQ's openid goes to cThirdLogin; unbound, it opens the binding screen; once bound, it logs in. */

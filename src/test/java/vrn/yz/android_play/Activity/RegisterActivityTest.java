@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import vrn.yz.android_play.Base.BaseActivty;
@@ -39,7 +40,7 @@ public class RegisterActivityTest extends AccountScreens {
         assertStarted(HomeActivity.class, login);
     }
 
-    /** J7 checks, in the code's order: manager, phone, the code sent, password; then the server's refusal. */
+    /** J7 checks, in the code's order: manager, phone, the code sent to that phone, password; then the server's refusal, a failure. */
     @Test
     public void registerChecksInOrder() {
         backend.register("Li", "13800000003", "other");
@@ -60,6 +61,10 @@ public class RegisterActivityTest extends AccountScreens {
         click(register, R.id.btn_submit);
         assertEquals(register.getString(R.string.yzmError), toast());
         type(register, R.id.et_zip, backend.smsCode("13800000003"));
+        type(register, R.id.et_phone, "13800000009");
+        click(register, R.id.btn_submit);
+        assertEquals(register.getString(R.string.yzmError), toast());
+        type(register, R.id.et_phone, "13800000003");
         click(register, R.id.btn_submit);
         assertEquals(register.getString(R.string.toastInputPW), toast());
 
@@ -68,6 +73,12 @@ public class RegisterActivityTest extends AccountScreens {
         assertEquals("该手机号已注册", toast());
         assertFalse(register.isFinishing());
         assertEquals("other", backend.account("13800000003").password);
+
+        // a request that fails hides its loading indicator
+        backend.setDown(true);
+        click(register, R.id.btn_submit);
+        assertEquals(register.getString(R.string.requestTimeOut), toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J8: reset the password (no manager asked; an unknown phone refused); the login screen logs in with it. */

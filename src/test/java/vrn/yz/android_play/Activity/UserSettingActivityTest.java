@@ -36,7 +36,7 @@ public class UserSettingActivityTest extends AccountScreens {
         assertEquals("", ((EditText) setting.findViewById(R.id.et_zip_1)).getText().toString());
     }
 
-    /** J11 checks, in order: phone to send a code to, phone, the code sent, password equal to its repetition; then a refusal. */
+    /** J11 checks, in order: phone to send a code to, phone, the code sent to that phone, password equal to its repetition; then a refusal. */
     @Test
     public void passwordChecksInOrder() {
         UserSettingActivity setting = loggedIn();
@@ -56,6 +56,12 @@ public class UserSettingActivityTest extends AccountScreens {
         assertEquals(setting.getString(R.string.pwNotEmpty), toast());
 
         type(setting, R.id.et_pwd_11, "fresh");
+        // the code sent to 13800000012 resets no other phone's password
+        type(setting, R.id.et_phone_1, "13800000011");
+        click(setting, R.id.btn_submit_1);
+        assertEquals(setting.getString(R.string.yzmError), toast());
+        assertEquals("secret", backend.account("13800000011").password);
+        type(setting, R.id.et_phone_1, "13800000012");
         click(setting, R.id.btn_submit_1);
         assertEquals("该手机号未注册", toast());
         assertEquals("secret", BaseActivty.getLocalUserPassword());
@@ -80,7 +86,7 @@ public class UserSettingActivityTest extends AccountScreens {
         assertEquals("Zhang", backend.account("13900000011").manager);
     }
 
-    /** J12 checks, in order: phone, the code sent; then a phone that another account has. */
+    /** J12 checks, in order: phone, the code sent to that phone; then a phone that another account has. */
     @Test
     public void phoneChecksInOrder() {
         backend.register("Li", "13900000012", "other");
@@ -94,6 +100,10 @@ public class UserSettingActivityTest extends AccountScreens {
         assertEquals(setting.getString(R.string.yzmError), toast());
 
         type(setting, R.id.et_zip_2, backend.smsCode("13900000012"));
+        type(setting, R.id.et_phone_2, "13900000013");
+        click(setting, R.id.btn_submit_2);
+        assertEquals(setting.getString(R.string.yzmError), toast());
+        type(setting, R.id.et_phone_2, "13900000012");
         click(setting, R.id.btn_submit_2);
         assertEquals("该手机号已注册", toast());
         assertEquals("13800000011", BaseActivty.getLocalUserPhone());

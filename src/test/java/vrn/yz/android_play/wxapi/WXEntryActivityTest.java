@@ -49,13 +49,23 @@ public class WXEntryActivityTest extends AccountScreens {
     @Test
     public void weChatLoginBindsThenLogsIn() throws Exception {
         backend.register("Li", "13800000007", "secret");
-        WXEntryActivity entry = open(weChat.approve(app, request(), "wx-user-1"));
+        Intent approved = weChat.approve(app, request(), "wx-user-1");
+        WXEntryActivity entry = open(approved);
         assertTrue(entry.isFinishing());
         Intent bind = awaitStarted(RegisterActivity.class);
         assertEquals(RegisterActivity.ACTION_BOUND_USER, bind.getIntExtra("action_code", 0));
         assertEquals("wx_openid", bind.getStringExtra("third_way"));
         assertEquals(weChat.openid("wx-user-1"), bind.getStringExtra("open_id"));
         assertFalse(login.isFinishing());
+
+        // the same answer again: WeChat's server refuses the used code, gives no openid, and nothing opens
+        open(approved);
+        for (int i = 0; i < 1000 && !login.getString(R.string.toastLoginFailed).equals(toast()); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(login.getString(R.string.toastLoginFailed), toast());
+        assertNull(shadowOf(login).getNextStartedActivity());
 
         backend.account("13800000007").wxOpenid = bind.getStringExtra("open_id");
         open(weChat.approve(app, request(), "wx-user-1"));
