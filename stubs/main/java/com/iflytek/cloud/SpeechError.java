@@ -1,7 +1,7 @@
 /*
  * Stand-in for iFlytek's SpeechError (com.iflytek.cloud), which no registry serves: written from its
  * callers, whose SynthesizerListener.onCompleted reads getErrorCode() and getMessage(). The stand-in
- * synthesizer hands one to every onCompleted, with ErrorCode.SUCCESS when the text was spoken.
+ * synthesizer hands one to onCompleted when speaking failed; a text that was spoken completes with null.
  */
 package com.iflytek.cloud;
 

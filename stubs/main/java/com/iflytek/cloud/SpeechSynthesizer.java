@@ -4,8 +4,8 @@
  * TextToSpeech. The voice name picks the language (xiaoyan Chinese, catherine English), speed 0..100 maps
  * to the speech rate (50 is normal), volume is a percentage capped at full volume; the engine type has no
  * meaning for Android's engine. A new text interrupts the one being spoken. The SynthesizerListener hears,
- * on the main thread, when speaking begins, its progress, and onCompleted with a SpeechError whose code is
- * ErrorCode.SUCCESS when the text was spoken.
+ * on the main thread, when speaking begins, its progress, and onCompleted: with null when the text was
+ * spoken, as the library does, else with a SpeechError.
  */
 package com.iflytek.cloud;
 
@@ -78,7 +78,7 @@ public class SpeechSynthesizer {
 
             @Override
             public void onDone(String utteranceId) {
-                finish(utteranceId, new SpeechError(ErrorCode.SUCCESS, "success"));
+                finish(utteranceId, null);
             }
 
             @Override

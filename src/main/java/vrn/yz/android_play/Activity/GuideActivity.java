@@ -28,12 +28,13 @@ public class GuideActivity extends BaseActivty {
                 IntentToMain();
             }
         });
-        // Five-second countdown with one-second ticks. recLen starts at 5 and drops by one on each
-        // tick to update the label. When it finishes, it moves on as if the label was tapped.
+        // Five-second countdown with one-second ticks. The first tick comes at once and shows 5;
+        // recLen drops by one after each tick's label. When it finishes, it moves on as if the
+        // label was tapped.
         timer = new CountDownTimer(5 * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
-                recLen--;
                 textView.setText(recLen + " " + getResources().getString(R.string.goahead));
+                recLen--;
             }
 
             public void onFinish() {

@@ -1236,7 +1236,9 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
 
         @Override
         public void onCompleted(SpeechError error) {
-            LogUtil.e(TAG, "onCompleted" + error.getErrorCode() + "message" + error.getMessage());
+            if (error != null) {
+                LogUtil.e(TAG, "onCompleted" + error.getErrorCode() + "message" + error.getMessage());
+            }
         }
 
         @Override

@@ -224,7 +224,9 @@ public class PsActivity extends BaseActivty implements View.OnClickListener,More
 
         @Override
         public void onCompleted(SpeechError error) {
-           LogUtil.e(TAG, "onCompleted" + error.getErrorCode() + "message" + error.getMessage());
+            if (error != null) {
+                LogUtil.e(TAG, "onCompleted" + error.getErrorCode() + "message" + error.getMessage());
+            }
 
 
 

@@ -18,6 +18,7 @@ import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechConstant;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
+import com.iflytek.cloud.SpeechUtility;
 import com.iflytek.cloud.SynthesizerListener;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
@@ -51,7 +52,7 @@ public class BaseApplication extends MultiDexApplication {
         if (uploadManager == null) {
             Configuration config = new Configuration.Builder()
                     .connectTimeout(10)           // 链接超时
-                    .useHttps(false)               // 是否使用 https 上传域名
+                    .useHttps(true)                // 是否使用 https 上传域名
                     .responseTimeout(60)          // 服务器响应超时
                     .build();
             uploadManager = new UploadManager(config);
@@ -249,7 +250,9 @@ public class BaseApplication extends MultiDexApplication {
 
         @Override
         public void onCompleted(SpeechError error) {
-            LogUtil.e(TAG, "onCompleted" + error.getErrorCode() + "message" + error.getMessage());
+            if (error != null) {
+                LogUtil.e(TAG, "onCompleted" + error.getErrorCode() + "message" + error.getMessage());
+            }
         }
 
         @Override
@@ -258,6 +261,7 @@ public class BaseApplication extends MultiDexApplication {
     };
 
     private void initTts() {
+        SpeechUtility.createUtility(this, "appid=YOUR_IFLYTEK_APP_ID");
         //1.创建SpeechSynthesizer对象
         mTts = SpeechSynthesizer.createSynthesizer(BaseApplication.getInstance(), new InitListener() {
             @Override
@@ -288,7 +292,7 @@ public class BaseApplication extends MultiDexApplication {
 
     public void tTsEveryTime(String msg) {
         if (mTts == null) {
-            return;
+            initTts();
         }
         mTts.startSpeaking(msg, mSynListener);
     }

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.concurrent.TimeUnit;
 
@@ -41,13 +42,20 @@ public class GuideActivityTest {
         assertTrue(BaseApplication.mediaPlayer.isPlaying());
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertNull(shadowOf(guide).getNextStartedActivity());
-        assertEquals("0 " + guide.getString(R.string.goahead),
+        assertEquals("1 " + guide.getString(R.string.goahead),
                 ((TextView) guide.findViewById(R.id.gdtime)).getText().toString());
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent next = shadowOf(guide).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void applicationSpeaksAMessage() {
+        BaseApplication.getInstance().tTsEveryTime("欢迎");
+        ShadowLooper.idleMainLooper();
+        assertEquals("欢迎", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
     @Test
