@@ -59,6 +59,9 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                         break;
+                    default:
+                        scannerView.restartPreviewAfterDelay(0);
+                        break;
                 }
             }
         });

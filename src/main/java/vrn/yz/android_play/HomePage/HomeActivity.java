@@ -119,6 +119,7 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener {
                 })
                 .create();
         mDialog.show();
+        policyDialog = mDialog;
 
         mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,15 +137,17 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener {
     private SharedPreUtils mSharedPreUtils;
     private static final String POLICY_STATUS = "agree_policy";
     private boolean agreePolicy = false;
+    private AlertDialog policyDialog;
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        // Consent is read again on every resume, so the dialog returns until agreement is stored.
+        // Consent is read again on every resume, so the dialog returns until agreement is stored;
+        // one that is still open is not shown twice.
         mSharedPreUtils = new SharedPreUtils(this);
         boolean isAgree = mSharedPreUtils.getBoolean(POLICY_STATUS, false);
-        if (!isAgree) {
+        if (!isAgree && (policyDialog == null || !policyDialog.isShowing())) {
             showPolicyDialog();
         }
 

@@ -60,6 +60,7 @@ public class CostomDialog extends Dialog {
     private String qr_str;
     private int score;//纪录刷新
     private int offsetY;//偏移量y
+    private double widthrate = 0.5;//宽度比例
     private Context context;//上下文
 
     /**
@@ -123,8 +124,9 @@ public class CostomDialog extends Dialog {
         this.content = title;
         this.dialog_type = DIALOG_BLE_NOCONNECT;
 
-        // Width and offset set here are applied right away, but init overwrites them when the
+        // Width and offset set here are applied right away, and init applies them again when the
         // dialog is first shown.
+        this.widthrate = widthrate;
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
@@ -153,6 +155,7 @@ public class CostomDialog extends Dialog {
         this.content = content;
         this.title = title;
         this.dialog_type = DIALOG_EndOneGame;
+        this.widthrate = widthrate;
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
@@ -179,6 +182,7 @@ public class CostomDialog extends Dialog {
         this.offsetY = i;
         this.content = title;
         this.dialog_type = Show_Tips;
+        this.widthrate = widthrate;
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
@@ -204,6 +208,7 @@ public class CostomDialog extends Dialog {
         this.offsetY = i;
         this.content = title;
         this.dialog_type = DIALOG_BACKSURE;
+        this.widthrate = widthrate;
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
@@ -232,6 +237,7 @@ public class CostomDialog extends Dialog {
         this.content = title;
         this.score = score;
         this.dialog_type = RECORD_BREAKING;
+        this.widthrate = width;
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
@@ -260,6 +266,7 @@ public class CostomDialog extends Dialog {
         this.content = title;
         this.qr_str = res;
         this.dialog_type = UPLOAD_SUCCESS;
+        this.widthrate = widthrate;
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
@@ -326,14 +333,13 @@ public class CostomDialog extends Dialog {
 
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
 
-        lp.width = (int) (d.widthPixels * 0.5); // 宽度为屏幕宽度的一半
+        lp.width = (int) (d.widthPixels * widthrate); // 宽度按屏幕宽度比例,未给出时为一半
 
         int x = (int) (lp.x);
         // Rule: lp.y -= (lp.y + k) always leaves lp.y = -k, whatever it was before, so repeating
         // this step never stacks. For example, offsetY 30 and scaledDensity 2.0 give lp.y = -60.
         int y = (int) (lp.y + offsetY * d.scaledDensity);
-        // onCreate runs after the constructor, so this half-screen width replaces any widthrate
-        // width the constructor set.
+        // onCreate runs after the constructor and keeps the widthrate width the constructor set.
         lp.y -= y;
 
         dialogWindow.setAttributes(lp);

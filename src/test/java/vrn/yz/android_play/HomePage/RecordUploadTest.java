@@ -63,6 +63,7 @@ public class RecordUploadTest extends AccountScreens {
         assertEquals(200, prefs.getInteger(key));
         assertFalse(prefs.getAll().containsKey("record_cache_" + key));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals((int) (app.getResources().getDisplayMetrics().widthPixels * 0.4), dialog.getWindow().getAttributes().width);
         assertEquals("恭喜你破最高纪录", text(dialog, R.id.tv_title));
         assertEquals("新创 [ 等级3级 ] 记录", text(dialog, R.id.tv_des));
         assertEquals("200", text(dialog, R.id.tv_score));
