@@ -122,6 +122,7 @@ public class PKHisActivity extends BaseActivty implements View.OnClickListener {
 
                     @Override
                     public void onError(Throwable e) {
+                        hiddenLoading();
                         showToast(getString(R.string.requestTimeOut));
                     }
 

@@ -146,6 +146,7 @@ public class PKHisDetailActivity extends BaseActivty implements View.OnClickList
 
                     @Override
                     public void onError(Throwable e) {
+                        hiddenLoading();
                         showToast(getString(R.string.requestTimeOut));
                     }
 

@@ -379,10 +379,11 @@ public class PKLocalRecordActivity extends BaseActivty implements View.OnClickLi
                     public void onNext(CUploadScore responseBody) {
                         if (responseBody != null) {
                             if (responseBody.getCUploadScore().getCode() == 0) {
-                                if (responseBody.getCUploadScore().getData() != null) {
+                                if (responseBody.getCUploadScore().getData() != null
+                                        && !responseBody.getCUploadScore().getData().isEmpty()) {
                                     // Local records are deleted only when the code is 0 and data
-                                    // is present. The list is reloaded before the success dialog
-                                    // opens.
+                                    // holds at least one entry. The list is reloaded before the
+                                    // success dialog opens.
                                     DBTool.deleteAllRecord();
                                     loadDataFromDB();
                                     // The activity id is taken from the first element of the

@@ -192,6 +192,17 @@ public class PKLocalRecordActivityTest extends PadGames {
     }
 
     @Test
+    public void aFailedEventsOrScoreTableRequestHidesItsLoading() {
+        backend.setDown(true);
+        PKHisActivity his = open(PKHisActivity.class, null);
+        assertEquals(his.getString(R.string.requestTimeOut), toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        open(PKHisDetailActivity.class, new Intent().putExtra("activity_id", "1"));
+        assertEquals(2, ShadowDialog.getShownDialogs().size()); // each screen's own loading
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theAdminLinkOpensTheBrowserAtItsAddress() {
         PKLocalRecordActivity r = open(PKLocalRecordActivity.class, null);
         click(r, R.id.tv_login);
