@@ -671,7 +671,10 @@ public class JSBActivity extends BaseActivty implements View.OnClickListener {
     public void onGameOver(int speak) {
 
         // Codes: 1 is a left win, 2 a right win, 3 a draw. A draw is counted toward the game
-        // number but does not change the score text.
+        // number but does not change the score text. A bar emptied in test mode ends no match.
+        if (!intTheGame) {
+            return;
+        }
         intTheGame = false;
         // Cancelling the timer stops onFinish from calling this a second time after a bar has
         // emptied.

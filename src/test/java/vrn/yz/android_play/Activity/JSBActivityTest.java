@@ -146,4 +146,17 @@ public class JSBActivityTest extends PadGames {
         idle(1000);
         assertEquals("0:1", Lan.text(j, R.id.tv_score));
     }
+
+    @Test
+    public void testHitsBeforeAMatchEmptyABarButEndNoGame() {
+        connect(2);
+        openJsb();
+        for (int i = 0; i < 20; i++) {
+            a.hit(10);
+        }
+        assertEquals("0:100", bars());
+        assertEquals("", Lan.text(j, R.id.tv_score));
+        click(j, R.id.iv_prepare);
+        assertEquals("第一局", Lan.text(j, R.id.tv_numofgame));
+    }
 }
