@@ -174,9 +174,9 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
                         BleFourthLogo.setBackgroundResource(R.drawable.ble_container_gray);
                         break;
                 }
-                // The entry is removed from the list shared with BaseApplication.
-                connectedAllBleDevices.remove(i);
-                clen--;
+                // The entry is removed from the list shared with BaseApplication. This screen's
+                // copy keeps it in its slot, so the later slots keep their devices.
+                BaseApplication.connectedAllBleDevices.remove(connectedAllBleDevices.get(i));
             }
         }
     }
@@ -300,9 +300,9 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
     private List<FastBleDeviceData> connectedAllBleDevices = new ArrayList<>();
 
     public void initPlayNum() {
-        // Holds a reference to the application's list, not a copy, so removals in bleDisConnection
-        // change it app-wide. connectedSize is set only here.
-        connectedAllBleDevices = BaseApplication.connectedAllBleDevices;
+        // Holds a copy of the application's list, so a device that disconnects keeps its slot
+        // until the next call. connectedSize is set only here.
+        connectedAllBleDevices = new ArrayList<>(BaseApplication.connectedAllBleDevices);
         connectedSize = connectedAllBleDevices.size();
         setNeedShowBle(connectedSize);
         // With no devices all four slots are shown. Counts above 4 match no case and leave

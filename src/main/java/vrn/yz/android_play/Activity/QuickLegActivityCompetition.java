@@ -180,7 +180,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         int clen = connectedAllBleDevices.size();
         for (int i = 0; i < clen; i++) {
             // Matches the disconnected device by MAC, greys out its slot logo and removes it from
-            // the shared list.
+            // the shared list. This screen's copy keeps it in its slot, so later slots keep theirs.
             if (TextUtils.equals(event.getMac(), connectedAllBleDevices.get(i).getBleDevice().getMac())) {
                 showToast(getString(R.string.devices) + connectedAllBleDevices.get(i).getDeviceName() + getString(R.string.disconnected));
                 switch (i) {
@@ -201,8 +201,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                         BleFourthLogo.setBackgroundResource(R.drawable.ble_container_gray);
                         break;
                 }
-                connectedAllBleDevices.remove(i);
-                clen -= 1;
+                BaseApplication.connectedAllBleDevices.remove(connectedAllBleDevices.get(i));
             }
         }
     }
@@ -304,9 +303,9 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
     }
 
     public void initPlayNum() {
-        // This assigns the application's list itself, not a copy, so removals in bleDisConnection
-        // also change BaseApplication.connectedAllBleDevices.
-        connectedAllBleDevices = BaseApplication.connectedAllBleDevices;
+        // This takes a copy of the application's list, so a device that disconnects keeps its slot
+        // until the next call.
+        connectedAllBleDevices = new ArrayList<>(BaseApplication.connectedAllBleDevices);
         connectedSize = connectedAllBleDevices.size();
         setNeedShowBle(connectedSize);
         // With zero devices all four empty slots are shown. A count above four matches no case and

@@ -148,8 +148,8 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
     private boolean inTheGame = false;//正在游戏中
     private boolean inTheTest = true;//刚进入测试页面
     /**
-     * Snapshot taken in initPlayNum. It does not drop when a device disconnects, so the list can
-     * be shorter than this.
+     * Snapshot taken in initPlayNum, with the screen's own copy of the device list. A device that
+     * disconnects keeps its place in that copy, so no lane shifts.
      */
     private int connectedSize;
     private List<FastBleDeviceData> connectedAllBleDevices = new ArrayList<>();
@@ -247,7 +247,7 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
     }
 
     private void initPlayNum() {
-        connectedAllBleDevices = BaseApplication.connectedAllBleDevices;
+        connectedAllBleDevices = new ArrayList<>(BaseApplication.connectedAllBleDevices);
         connectedSize = connectedAllBleDevices.size();
         setNeedShowBle(connectedSize);
         // No connected device shows all four lanes, the same as four devices, though names and
@@ -1756,11 +1756,9 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
                         mSkFourLogo.setBackgroundResource(R.drawable.ble_container_gray);
                         break;
                 }
-                // connectedAllBleDevices is the same list object as
-                // BaseApplication.connectedAllBleDevices, assigned in initPlayNum, so this removal
-                // also changes the application-wide list. Later entries shift down one index.
-                connectedAllBleDevices.remove(i);
-                clen--;
+                // The device leaves the application-wide list only. This screen's copy keeps it in
+                // its lane, so the later lanes keep their devices.
+                BaseApplication.connectedAllBleDevices.remove(connectedAllBleDevices.get(i));
             }
         }
     }
@@ -1773,12 +1771,11 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
         if (inTheGame || inTheTest) {
             addHitTotalCountValue();
             int newpower = event.getNewpower();
-            // 断开的设备已从列表中移除，列表可能比 connectedSize 短
+            // A disconnected device stays in this screen's list, which keeps connectedSize entries.
             for (int i = 0; i < connectedSize && i < connectedAllBleDevices.size(); i++) {
                 if (TextUtils.equals(connectedAllBleDevices.get(i).getBleDevice().getMac(), event.getMac())) {
-                    // The lane is the device's index in the list, not a stored slot, so a lane
-                    // follows whichever device currently sits at that index. Each lane stops
-                    // accepting hits once it holds CurSelectedTimes entries.
+                    // The lane is the device's index in the list taken by initPlayNum. Each lane
+                    // stops accepting hits once it holds CurSelectedTimes entries.
                     switch (i) {
                         case 0:
                             if (mSkOneDatas.size() < CurSelectedTimes) {

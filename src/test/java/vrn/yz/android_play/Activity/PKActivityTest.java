@@ -89,4 +89,15 @@ public class PKActivityTest extends PadGames {
         assertEquals(PKLocalRecordActivity.class.getName(),
                 shadowOf(p).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aLostPadLeavesTheOtherPadsInTheirSlots() {
+        connect(2);
+        framesFollowTheClock();
+        PKActivity p = open(PKActivity.class, null);
+        a.switchOff();
+        idle(10);
+        b.hit(50);
+        assertEquals("1", Lan.text(p, R.id.mSecondScore));
+    }
 }

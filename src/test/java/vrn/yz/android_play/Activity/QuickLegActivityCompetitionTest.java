@@ -68,4 +68,15 @@ public class QuickLegActivityCompetitionTest extends PadGames {
         a.hit(50);
         assertEquals("1", shown(q, R.id.mFirstScore));
     }
+
+    @Test
+    public void aLostPadLeavesTheOtherPadsInTheirSlots() {
+        connect(2);
+        framesFollowTheClock();
+        q = open(QuickLegActivityCompetition.class, null);
+        a.switchOff();
+        idle(10);
+        b.hit(50);
+        assertEquals("1", shown(q, R.id.mSecondScore));
+    }
 }
