@@ -1605,8 +1605,9 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
     }
 
     /**
-     * The match finishes only when every connected lane holds exactly CurSelectedTimes hits. With
-     * 0 connected devices or more than 4 no case matches, and the match can only end by time.
+     * The match finishes only when every connected lane holds exactly CurSelectedTimes hits in a
+     * game; full lanes in test mode end nothing. With 0 connected devices or more than 4 no case
+     * matches, and the match can only end by time.
      */
     private void isallover(int num) {
         boolean istofinish = false;
@@ -1641,7 +1642,7 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
                 }
                 break;
         }
-        if (istofinish) {
+        if (istofinish && inTheGame) {
             gotoResultView();
         }
     }

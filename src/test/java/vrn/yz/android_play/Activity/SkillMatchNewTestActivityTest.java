@@ -107,4 +107,15 @@ public class SkillMatchNewTestActivityTest extends PadGames {
         click(s, R.id.iv_ble);
         assertEquals(s.getString(R.string.banDevices), toast());
     }
+
+    @Test
+    public void lanesFilledInTestModeEndNoMatch() {
+        openWithTwoPads(); // one hit a lane
+        a.hit(50);
+        b.hit(60);
+        idle(1000);
+        assertNull(toast());
+        assertNull(image(s.findViewById(R.id.mSkMedalOneImg)));
+        assertTrue(backend.records().isEmpty());
+    }
 }
