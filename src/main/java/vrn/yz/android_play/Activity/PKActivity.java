@@ -255,6 +255,7 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
 
     //连接蓝牙成功后清空所有数据
     public void clearBleData() {
+        expand1 = expand2 = expand3 = expand4 = true;
         // Resets all four slots to the empty blue look before initPlayNum fills in the connected
         // ones. Power icons are cleared with resource 0.
         BleFirstName.setText("");
@@ -1019,6 +1020,8 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
         sp.setString("pk_title", mQuickKingEt.getText().toString());
         stopTimer();
         stopMusic();
+        releaseSoundPool();
+        medalHandler.removeCallbacks(medalRunable);
     }
 
     private boolean expand1 = true, expand2 = true, expand3 = true, expand4 = true;
@@ -1506,6 +1509,7 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
 
         iv_make_score.setAlpha(0.5f);
         iv_make_score.setOnClickListener(null);
+        medalHandler.removeCallbacks(medalRunable);
         dismissMedal();
     }
 

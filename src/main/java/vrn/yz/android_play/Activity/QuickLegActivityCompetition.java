@@ -271,6 +271,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
     }
 
     public void clearBleData() {
+        expand1 = expand2 = expand3 = expand4 = true;
         BleFirstName.setText("");
         BleSecondName.setText("");
         BleThirdName.setText("");
@@ -841,6 +842,8 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         editor.putString("mQuickKingEt", mQuickKingEt.getText().toString());
         editor.commit();
         stopMusic();
+        releaseSoundPool();
+        medalHandler.removeCallbacks(medalRunable);
     }
 
     @Override
@@ -1315,6 +1318,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         ThirdScore.setText("00");
         FourthScore.setText("00");
         QuickKingTime.setText("00:00:00");
+        medalHandler.removeCallbacks(medalRunable);
         dismissMedal();
     }
 

@@ -733,6 +733,7 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
 
         mSkTime.setText("00:00:00");
 
+        medalHandler.removeCallbacks(medalRunable);
         dismissMedal();
     }
 
@@ -754,6 +755,7 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
     }
 
     public void clearBleData() {
+        expand1 = expand2 = expand3 = expand4 = true;
         mSkOneName.setText("");
         mSkTwoName.setText("");
         mSkThreeName.setText("");
@@ -1824,6 +1826,8 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
         editor.commit();
 
         stopMusic();
+        releaseSoundPool();
+        medalHandler.removeCallbacks(medalRunable);
     }
 
     @Override
