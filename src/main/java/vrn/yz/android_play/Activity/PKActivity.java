@@ -174,9 +174,9 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
                         BleFourthLogo.setBackgroundResource(R.drawable.ble_container_gray);
                         break;
                 }
-                // The entry is removed from the list shared with BaseApplication.
-                connectedAllBleDevices.remove(i);
-                clen--;
+                // The entry is removed from the list shared with BaseApplication. This screen's
+                // copy keeps it in its slot, so the later slots keep their devices.
+                BaseApplication.connectedAllBleDevices.remove(connectedAllBleDevices.get(i));
             }
         }
     }
@@ -255,6 +255,7 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
 
     //连接蓝牙成功后清空所有数据
     public void clearBleData() {
+        expand1 = expand2 = expand3 = expand4 = true;
         // Resets all four slots to the empty blue look before initPlayNum fills in the connected
         // ones. Power icons are cleared with resource 0.
         BleFirstName.setText("");
@@ -300,9 +301,9 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
     private List<FastBleDeviceData> connectedAllBleDevices = new ArrayList<>();
 
     public void initPlayNum() {
-        // Holds a reference to the application's list, not a copy, so removals in bleDisConnection
-        // change it app-wide. connectedSize is set only here.
-        connectedAllBleDevices = BaseApplication.connectedAllBleDevices;
+        // Holds a copy of the application's list, so a device that disconnects keeps its slot
+        // until the next call. connectedSize is set only here.
+        connectedAllBleDevices = new ArrayList<>(BaseApplication.connectedAllBleDevices);
         connectedSize = connectedAllBleDevices.size();
         setNeedShowBle(connectedSize);
         // With no devices all four slots are shown. Counts above 4 match no case and leave
@@ -1019,6 +1020,8 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
         sp.setString("pk_title", mQuickKingEt.getText().toString());
         stopTimer();
         stopMusic();
+        releaseSoundPool();
+        medalHandler.removeCallbacks(medalRunable);
     }
 
     private boolean expand1 = true, expand2 = true, expand3 = true, expand4 = true;
@@ -1506,6 +1509,7 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
 
         iv_make_score.setAlpha(0.5f);
         iv_make_score.setOnClickListener(null);
+        medalHandler.removeCallbacks(medalRunable);
         dismissMedal();
     }
 
