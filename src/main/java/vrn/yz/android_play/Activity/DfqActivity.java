@@ -376,15 +376,13 @@ public class DfqActivity extends BaseActivty implements View.OnClickListener, Mo
                         sendHandlerMsg(13);
                     }
                 } else if (psorjj == 2) {
-                    // Steps never go below zero. A value at or under the step is set to 0 and the
-                    // minusEnd text is shown; for example 0.25 becomes 0 on a 0.3 step. These are
-                    // float sums, so repeated steps can show rounding tails in the text.
-                    if (Ps_jsScore > 0.3F) {
-                        Ps_jsScore -= 0.3F;
+                    // The red steps add up to 60 and the yellow ones take away down to 0, where
+                    // the minusEnd text is shown; for example 0.25 becomes 0 on a 0.3 step. These
+                    // are float sums, so repeated steps can show rounding tails in the text.
+                    if (Ps_jsScore < 59.7F) {
+                        Ps_jsScore += 0.3F;
                     } else {
-                        Ps_jsScore = 0;
-                        showcontext = getString(R.string.minusEnd);
-                        handler.sendEmptyMessage(7);
+                        Ps_jsScore = 60;
                     }
                     Ps_js.setText("" + Ps_jsScore);
                     Ps_zf.setText((Ps_jqdScore + Ps_jsScore) + "");
@@ -483,12 +481,10 @@ public class DfqActivity extends BaseActivty implements View.OnClickListener, Mo
                     }
                 } else if (psorjj == 2) {
                     if (Ps_jsScore < 60) {
-                        if (Ps_jsScore > 0.1F) {
-                            Ps_jsScore -= 0.1F;
+                        if (Ps_jsScore < 59.9F) {
+                            Ps_jsScore += 0.1F;
                         } else {
-                            Ps_jsScore = 0;
-                            showcontext = getString(R.string.minusEnd);
-                            handler.sendEmptyMessage(7);
+                            Ps_jsScore = 60;
                         }
                         Ps_js.setText("" + Ps_jsScore);
                         Ps_zf.setText((Ps_jqdScore + Ps_jsScore) + "");

@@ -90,6 +90,9 @@ public class PsActivityTest {
         Lan.await(() -> text(ps, R.id.bc1score).equals("39.7"));
         assertEquals("39", text(ps, R.id.acpszf));
         Lan.idleFor(1000);
+        judge.findViewById(R.id.Redthree).performClick();   // presentation +0.3, +0.1
+        judge.findViewById(R.id.Redtwo).performClick();
+        assertEquals("0.4 40.4", text(judge, R.id.Ps_js) + " " + text(judge, R.id.Pszf));
         judge.findViewById(R.id.Pslf).performClick();       // a judge's second score is not taken
         Lan.await(() -> fromHost.size() == 3);
         assertEquals("39.7", text(ps, R.id.bc1score));
