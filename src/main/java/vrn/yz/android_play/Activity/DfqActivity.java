@@ -756,13 +756,14 @@ public class DfqActivity extends BaseActivty implements View.OnClickListener, Mo
             public void run() {
                 isneedsendmsg = false;
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+                closeClient();
             }
         });
     }
 
     /**
      * The "_404" message is sent only while isneedsendmsg is true, which is between a "200" reply
-     * and a "500" or serverdisconnect. moreClient itself is left non-null here.
+     * and a "500" or serverdisconnect. moreClient is then null, so taps show the unconnected dialog.
      */
     private void closeClient() {
         if (moreClient != null) {
@@ -771,9 +772,16 @@ public class DfqActivity extends BaseActivty implements View.OnClickListener, Mo
             }
             moreClient.removeListener(this);
             moreClient.close();
+            moreClient = null;
             sure.setText("连接");
             sure.setOnClickListener(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeClient();
+        super.onDestroy();
     }
 
     private void closealldialog() {

@@ -8,8 +8,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,7 +23,7 @@ public class MoreClient extends Socket {
     private static final int SERVER_PORT = 8000;
     private Socket client;
     private Writer writer;
-    private List<SocketClientListener> listeners = new ArrayList<>();
+    private List<SocketClientListener> listeners = new CopyOnWriteArrayList<>();
     private static MoreClient moreClient = null;
     private boolean isScan = true;
     private static final String END_MARK = "quit";
@@ -184,8 +184,12 @@ public class MoreClient extends Socket {
                 isScan = false;
             } finally {
                 // Runs on every exit from the loop, exceptions included; the first failing close
-                // skips the ones after it.
+                // skips the ones after it. As in close(), the shared instance is cleared, unless a
+                // newer one has taken its place.
                 try {
+                    if (moreClient == MoreClient.this) {
+                        moreClient = null;
+                    }
                     buff.close();
                     isScan = false;
                     writer.close();

@@ -11,12 +11,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
 
 import vrn.yz.android_play.Constant.PlayConstant;
 import vrn.yz.android_play.R;
+import vrn.yz.android_play.SocketMoreUtil.MoreClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,5 +107,28 @@ public class DfqActivityTest {
         assertTrue(judge.isFinishing());
         Lan.await(() -> text(host, R.id.judge_ment1).isEmpty());
         assertTrue(dialogShown(host.getString(R.string.bc1dis)));
+    }
+
+    @Test
+    public void padWhoseHostDropsTheLinkIsNotConnected() throws Exception {
+        try (ServerSocket hostPhone = new ServerSocket(8000)) {
+            MoreClient pad = MoreClient.getInstance(Lan.HOST);
+            hostPhone.accept().close();                     // the host hangs up at once
+            Lan.await(() -> ReflectionHelpers.getField(pad, "cachedThreadPool") == null);
+            MoreClient.getInstance(Lan.HOST).sendmsg("001_130");   // a new client, not the closed one
+            Lan.closeJudge();
+        }
+        DfqActivity judge = Robolectric.buildActivity(DfqActivity.class).setup().get();
+        try (ServerSocket hostPhone = new ServerSocket(8000)) {
+            ((EditText) judge.findViewById(R.id.InputIpEt)).setText(Lan.HOST);
+            judge.findViewById(R.id.sure).performClick();
+            try (Socket link = hostPhone.accept()) {
+                link.getOutputStream().write("200\r\n".getBytes());
+            }                                               // the host's phone is gone
+        }
+        Lan.await(() -> ShadowToast.showedToast("服务端断开"));
+        assertEquals("连接", text(judge, R.id.sure));
+        judge.findViewById(R.id.testbtn).performClick();
+        assertTrue(dialogShown(judge.getString(R.string.bc_zj)));
     }
 }
