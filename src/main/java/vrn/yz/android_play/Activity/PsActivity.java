@@ -224,7 +224,10 @@ public class PsActivity extends BaseActivty implements View.OnClickListener,More
 
         @Override
         public void onCompleted(SpeechError error) {
-           LogUtil.e(TAG, "onCompleted" + error.getErrorCode() + "message" + error.getMessage());
+           // The engine passes a null error when the text was spoken.
+           if (error != null) {
+               LogUtil.e(TAG, "onCompleted" + error.getErrorCode() + "message" + error.getMessage());
+           }
 
 
 
@@ -247,8 +250,8 @@ public class PsActivity extends BaseActivty implements View.OnClickListener,More
             timer = null;
             timeHandler.removeMessages(msg.what);
         }
-        // mlCount is reset even when no timer was running. pauseTimer leaves it alone, so resuming
-        // continues from the paused time.
+        // mlCount is reset even when no timer was running. pauseTimer leaves it alone, and
+        // cleardatastate clears it before the next start.
         mlCount=0;
 
 
@@ -489,6 +492,7 @@ public class PsActivity extends BaseActivty implements View.OnClickListener,More
         bc2score.setText("0");
         bc3score.setText("0");
         getCount = 0;
+        mlCount = 0;
         acpstime.setText("00:00:00");
         isPlayend=false;
 
@@ -620,18 +624,18 @@ public class PsActivity extends BaseActivty implements View.OnClickListener,More
 
     private void setShowMsg(String[] msgip) {
 
-        // Slot rule: while BiancaiOne is empty, every score lands in slot 1. Otherwise a sender
+        // Slot rule: while BiancaiOne is empty, the first score lands in slot 1. Otherwise a sender
         // matching a registered id scores once, guarded by its getScore flag. An unregistered slot
-        // takes the first sender not matching the slot before it. A repeat from an already scored
-        // sender falls through all branches and is dropped.
-        if (TextUtils.isEmpty(PlayConstant.BiancaiOne) || (msgip[0].equals(PlayConstant.BiancaiOne) && getScore1 == -1)) {
+        // takes the first sender not matching the slot before it, once. A repeat from an already
+        // scored sender falls through all branches and is dropped.
+        if ((TextUtils.isEmpty(PlayConstant.BiancaiOne) && getScore1 == -1) || (msgip[0].equals(PlayConstant.BiancaiOne) && getScore1 == -1)) {
             // 变彩一取值
             showMedgmentScore(1, msgip[2]);
 
-        } else if ((TextUtils.isEmpty(PlayConstant.BiancaiTwo) && !TextUtils.isEmpty(PlayConstant.BiancaiOne) && !msgip[0].equals(PlayConstant.BiancaiOne)) || (!TextUtils.isEmpty(PlayConstant.BiancaiTwo) && msgip[0].equals(PlayConstant.BiancaiTwo) && getScore2 == -1)) {
+        } else if ((TextUtils.isEmpty(PlayConstant.BiancaiTwo) && !TextUtils.isEmpty(PlayConstant.BiancaiOne) && !msgip[0].equals(PlayConstant.BiancaiOne) && getScore2 == -1) || (!TextUtils.isEmpty(PlayConstant.BiancaiTwo) && msgip[0].equals(PlayConstant.BiancaiTwo) && getScore2 == -1)) {
             // 变彩二取值
             showMedgmentScore(2, msgip[2]);
-        } else if ((TextUtils.isEmpty(PlayConstant.BiancaiThree) && !TextUtils.isEmpty(PlayConstant.BiancaiTwo) && !msgip[0].equals(PlayConstant.BiancaiTwo)) || (!TextUtils.isEmpty(PlayConstant.BiancaiThree) && msgip[0].equals(PlayConstant.BiancaiThree) && getScore3 == -1)) {
+        } else if ((TextUtils.isEmpty(PlayConstant.BiancaiThree) && !TextUtils.isEmpty(PlayConstant.BiancaiTwo) && !msgip[0].equals(PlayConstant.BiancaiTwo) && getScore3 == -1) || (!TextUtils.isEmpty(PlayConstant.BiancaiThree) && msgip[0].equals(PlayConstant.BiancaiThree) && getScore3 == -1)) {
 
             ///// 变彩三取值
             showMedgmentScore(3, msgip[2]);

@@ -11,6 +11,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.iflytek.cloud.SynthesizerListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import vrn.yz.android_play.Constant.PlayConstant;
 import vrn.yz.android_play.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vrn.yz.android_play.Activity.Lan.dialogShown;
 import static vrn.yz.android_play.Activity.Lan.text;
@@ -111,7 +113,16 @@ public class PsActivityTest {
         PlayConstant.BiancaiOne = "001";   // three judges, as MoreServer registers them
         PlayConstant.BiancaiTwo = "002";
         PlayConstant.BiancaiThree = "003";
+        ps.findViewById(R.id.psplay).performClick();
+        Lan.await(() -> !text(ps, R.id.acpstime).equals("00:00:00"));
+        ReflectionHelpers.setField(ps, "mlCount", 11000L);
+        ps.findViewById(R.id.psplay).performClick();   // paused at 1:50, then started again from 0
+        ps.findViewById(R.id.psplay).performClick();
+        Lan.await(() -> !text(ps, R.id.acpstime).equals("00:00:00"));
+        assertTrue(text(ps, R.id.acpstime).startsWith("00:00:"));
+        ps.findViewById(R.id.psplay).performClick();
         playToTheEnd();
+        ((SynthesizerListener) ReflectionHelpers.getField(ps, "mSynListener")).onCompleted(null);   // spoken
         ps.getClientServerMsg("002_2_38.5");
         assertEquals("38", text(ps, R.id.acpszf));
         ps.getClientServerMsg("001_2_40.0");
@@ -120,5 +131,8 @@ public class PsActivityTest {
         ps.getClientServerMsg("003_2_37.9");
         assertEquals("40.0 38.5 37.9", text(ps, R.id.bc1score) + " " + text(ps, R.id.bc2score) + " " + text(ps, R.id.bc3score));
         assertEquals("38", text(ps, R.id.acpszf));   // (40 + 38 + 37) / 3
+        ps.getClientServerMsg("001_404");            // judge 1 leaves, and judge 2 sends again
+        ps.getClientServerMsg("002_2_20.0");
+        assertEquals("40.0 38", text(ps, R.id.bc1score) + " " + text(ps, R.id.acpszf));
     }
 }
