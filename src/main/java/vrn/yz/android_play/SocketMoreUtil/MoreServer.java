@@ -12,8 +12,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,7 +37,7 @@ public class MoreServer {
 
     private static List<String> userList = new CopyOnWriteArrayList<>();
     private static List<Task> threadList = new ArrayList<>();
-    private static HashMap<String, Task> namethreadList = new HashMap<>();
+    private static Map<String, Task> namethreadList = new ConcurrentHashMap<>();
     private static HashMap<String, String> nameandIp = new HashMap<>();
     private static List<Thread> tangthreadlist = new ArrayList<>();
     private ServerSocket server;
@@ -167,7 +169,7 @@ public class MoreServer {
                     } else if (END_MARKAll.equals(msg)) {
                         sendMsg("500");
                         return;
-                    } else if (!TextUtils.isEmpty(msg) && msg.contains(Client_quit)) {
+                    } else if (!TextUtils.isEmpty(msg) && msg.endsWith("_" + Client_quit)) {
                         for (SocketServerListener listener : listeners) {
                             listener.getClientServerMsg(MoreServer.replaceBlank(msg));
                         }
@@ -256,12 +258,13 @@ public class MoreServer {
                     msg = msgQueue.take();
                 } catch (InterruptedException e) {
                     LogUtil.e("server inter", "ssss" + e.getMessage() + "");
+                    return;
                 }
 
                 if (msg != null) {
-                    for (String s : namethreadList.keySet()) {
-                        if (getUser(msg).equals(s)) {
-                            namethreadList.get(s).sendMsg(getContentMsg(msg));
+                    for (Map.Entry<String, Task> entry : namethreadList.entrySet()) {
+                        if (getUser(msg).equals(entry.getKey())) {
+                            entry.getValue().sendMsg(getContentMsg(msg));
                         }
                     }
                 }
