@@ -35,6 +35,7 @@ public class ClientSocketEvent {
             for (SocketClientListener errorListener : listeners) {
                 errorListener.crreateError("303.303");
             }
+            return;
         }
 
         Thread thread = new Thread() {
@@ -56,6 +57,9 @@ public class ClientSocketEvent {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    for (SocketClientListener errorListener : listeners) {
+                        errorListener.crreateError("303.303");
+                    }
                 }
 
             }
@@ -81,6 +85,7 @@ public class ClientSocketEvent {
 
                         errorListener.crreateError("404.404");
                     }
+                    return;
                 } else {
                     data = data + '_';
                 }
@@ -106,7 +111,7 @@ public class ClientSocketEvent {
 
     public boolean getClientStatus() {
         if (clientSocket != null) {
-            if (clientSocket.isConnected()) {
+            if (clientSocket.isConnected() && !clientSocket.isClosed()) {
                 return true;
             }
         }
@@ -129,24 +134,21 @@ public class ClientSocketEvent {
             int len;
 
             try {
-                boolean isString = false;
                 while ((len = inputStream.read(bytes)) != -1) {
                     for (int i = 0; i < len; i++) {
                         if (bytes[i] == 0) {
-                            isString = true;
-                            break;
-                        }
-
-                        stringBuffer.append((char) bytes[i]);
-
-                    }
-                    if (isString) {
-                        for (SocketClientListener listener : listeners) {
-                            listener.getServerlisten(stringBuffer.toString());
+                            for (SocketClientListener listener : listeners) {
+                                listener.getServerlisten(stringBuffer.toString());
+                            }
+                            setStringBuffer();
+                        } else {
+                            stringBuffer.append((char) bytes[i]);
                         }
                     }
 
                 }
+                // The server has closed the connection.
+                socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 try {

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import vrn.yz.android_play.Constant.PlayConstant;
 import vrn.yz.android_play.Utils.GetIpAddress;
@@ -34,6 +35,8 @@ public class ServerSocketEvent {
     }
 
     private StringBuffer stringBuffer = new StringBuffer();
+    // The connected clients, which sendtoClien writes to.
+    private List<Socket> clientSockets = new CopyOnWriteArrayList<>();
 
     public void init() {
         Thread thread = new Thread() {
@@ -46,6 +49,10 @@ public class ServerSocketEvent {
                     PlayConstant.isServer = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    for (SocketListener listener : listeners) {
+                        listener.createResult(false, GetIpAddress.IP, "" + GetIpAddress.PORT);
+                    }
+                    return;
                 }
                 //获取服务端ip地址
                 GetIpAddress.getLocalIpAddress(serverSocket);
@@ -64,6 +71,7 @@ public class ServerSocketEvent {
                     try {
                         socket = serverSocket.accept();
                         inputStream = socket.getInputStream();
+                        clientSockets.add(socket);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -82,6 +90,7 @@ public class ServerSocketEvent {
             for (SocketListener listener : listeners) {
                 listener.createResult(false, PlayConstant.LastIp, "404.404");
             }
+            return;
         } else {
             data = data + '\0';
         }
@@ -90,14 +99,16 @@ public class ServerSocketEvent {
             @Override
             public void run() {
                 super.run();
-                try {
-                    LogUtil.e("sendtoclient", "senddata");
-                    OutputStream outputStream = serverSocket.accept().getOutputStream();
+                for (Socket socket : clientSockets) {
+                    try {
+                        LogUtil.e("sendtoclient", "senddata");
+                        OutputStream outputStream = socket.getOutputStream();
 
-                    outputStream.write(finalData.getBytes());
+                        outputStream.write(finalData.getBytes());
 
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         };
@@ -123,26 +134,22 @@ public class ServerSocketEvent {
             int len;
 
             try {
-                boolean isString = false;
                 while ((len = inputStream.read(bytes)) != -1) {
                     for (int i = 0; i < len; i++) {
 
                         if (bytes[i] == '_') {//接收结束标识
-                            isString = true;
-                            break;
-                        }
-                        stringBuffer.append((char) bytes[i]);
-                    }
-
-                    if (isString) {
-                        for (SocketListener listener : listeners) {
-                            listener.getClientMsg(stringBuffer.toString());
+                            for (SocketListener listener : listeners) {
+                                listener.getClientMsg(stringBuffer.toString());
+                            }
                             setStringBuffer();
+                        } else {
+                            stringBuffer.append((char) bytes[i]);
                         }
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                clientSockets.remove(socket);
                 try {
                     inputStream.close();
                     socket.close();
