@@ -27,6 +27,7 @@ import vrn.yz.android_play.Constant.PlayConstant;
 import vrn.yz.android_play.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vrn.yz.android_play.Activity.Lan.dialogShown;
 import static vrn.yz.android_play.Activity.Lan.text;
@@ -90,6 +91,9 @@ public class PsActivityTest {
         Lan.await(() -> text(ps, R.id.bc1score).equals("39.7"));
         assertEquals("39", text(ps, R.id.acpszf));
         Lan.idleFor(1000);
+        judge.findViewById(R.id.Redthree).performClick();   // presentation +0.3, +0.1
+        judge.findViewById(R.id.Redtwo).performClick();
+        assertEquals("0.4 40.4", text(judge, R.id.Ps_js) + " " + text(judge, R.id.Pszf));
         judge.findViewById(R.id.Pslf).performClick();       // a judge's second score is not taken
         Lan.await(() -> fromHost.size() == 3);
         assertEquals("39.7", text(ps, R.id.bc1score));
@@ -108,6 +112,14 @@ public class PsActivityTest {
         PlayConstant.BiancaiOne = "001";   // three judges, as MoreServer registers them
         PlayConstant.BiancaiTwo = "002";
         PlayConstant.BiancaiThree = "003";
+        ps.findViewById(R.id.psplay).performClick();
+        Lan.await(() -> !text(ps, R.id.acpstime).equals("00:00:00"));
+        ReflectionHelpers.setField(ps, "mlCount", 11000L);
+        ps.findViewById(R.id.psplay).performClick();   // paused at 1:50, then started again from 0
+        ps.findViewById(R.id.psplay).performClick();
+        Lan.await(() -> !text(ps, R.id.acpstime).equals("00:00:00"));
+        assertTrue(text(ps, R.id.acpstime).startsWith("00:00:"));
+        ps.findViewById(R.id.psplay).performClick();
         playToTheEnd();
         ps.getClientServerMsg("002_2_38.5");
         assertEquals("38", text(ps, R.id.acpszf));
@@ -117,5 +129,8 @@ public class PsActivityTest {
         ps.getClientServerMsg("003_2_37.9");
         assertEquals("40.0 38.5 37.9", text(ps, R.id.bc1score) + " " + text(ps, R.id.bc2score) + " " + text(ps, R.id.bc3score));
         assertEquals("38", text(ps, R.id.acpszf));   // (40 + 38 + 37) / 3
+        ps.getClientServerMsg("001_404");            // judge 1 leaves, and judge 2 sends again
+        ps.getClientServerMsg("002_2_20.0");
+        assertEquals("40.0 38", text(ps, R.id.bc1score) + " " + text(ps, R.id.acpszf));
     }
 }
