@@ -176,12 +176,14 @@ public class FastBleUtils {
                 BleConnectionEvent.getInstance().setActiveDisConnected(isActiveDisConnected);
                 EventBus.getDefault().post(BleConnectionEvent.getInstance());
                  // Removes the list entries whose MAC matches the disconnected device. clen is
-                 // decremented so the loop bound follows the shrinking list.
+                 // decremented so the loop bound follows the shrinking list, and j steps back so the
+                 // entry shifted into the removed place is checked too.
                  int clen=BaseApplication.connectedAllBleDevices.size();
                  for (int j=0;j<clen;j++){
                      if (TextUtils.equals(BaseApplication.connectedAllBleDevices.get(j).getBleDevice().getMac(),bleDevice.getMac())){
                          BaseApplication.connectedAllBleDevices.remove(j);
                          clen--;
+                         j--;
                      }
                  }
             }
@@ -249,9 +251,8 @@ public class FastBleUtils {
                              //电量数据
                              BleConnectionEvent.getInstance().setStatus(3);
                              BleConnectionEvent.getInstance().setBleDevice(bleDevice);
-                             // Reads only the character at index 13, the second hex digit of byte
-                             // 6, and parses it in base 10.
-                             BleConnectionEvent.getInstance().setEnergy(Integer.parseInt(stringBuilder.substring(13, 14)));
+                             // Byte 6 (characters 12 to 14) is the energy, parsed as hex.
+                             BleConnectionEvent.getInstance().setEnergy(Integer.parseInt(stringBuilder.substring(12, 14), 16));
                              EventBus.getDefault().post(BleConnectionEvent.getInstance());
                              ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
                                  @Override

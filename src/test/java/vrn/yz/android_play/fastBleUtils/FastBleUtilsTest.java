@@ -86,6 +86,14 @@ public class FastBleUtilsTest {
     }
 
     @Test
+    public void theEnergyByteIsReadAsHex() {
+        HitPad a = new HitPad("PAD-A", "00:11:22:33:44:01");
+        a.setBattery(0x1C);
+        HitPad.connectAll(a);
+        assertEquals(0x1C, BaseApplication.connectedAllBleDevices.get(0).getPower());
+    }
+
+    @Test
     public void aPeripheralWithoutTheFfe1CharacteristicIsDropped() {
         final String mac = "00:11:22:33:44:99";
         BluetoothDevice other = HitPad.bluetoothOn().getRemoteDevice(mac);
