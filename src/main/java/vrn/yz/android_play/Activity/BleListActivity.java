@@ -359,9 +359,7 @@ public class BleListActivity extends BaseActivty implements View.OnClickListener
             case 4:
                 playSoundPool(connect_fail);
                 String des;
-                // Whichever way the device disconnected, the return inside the matching loop
-                // leaves the handler. The release event below is therefore sent only when no
-                // connected row matched.
+                // Whichever way the device disconnected, the release event below is sent.
                 if (! connectionEvent.isActiveDisConnected()){
                     des = "被动断开";
                     int clen = connectedAllBleDevices.size();
@@ -369,7 +367,7 @@ public class BleListActivity extends BaseActivty implements View.OnClickListener
                         if (TextUtils.equals(connectionEvent.getBleDevice().getMac(), connectAdapter.getItem(i).getBleDevice().getMac())) {
                             connectAdapter.remove(i);
                             clen--;
-                            return;
+                            break;
                         }
                     }
                 }else {
@@ -384,7 +382,7 @@ public class BleListActivity extends BaseActivty implements View.OnClickListener
                             if (TextUtils.equals(connectionEvent.getBleDevice().getMac(), connectAdapter.getItem(i).getBleDevice().getMac())) {
                                 connectAdapter.remove(i);
                                 clen--;
-                                return;
+                                break;
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package vrn.yz.android_play.Activity;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.umeng.analytics.MobclickAgent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,11 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.HitPad;
@@ -113,6 +119,33 @@ public class BleListActivityTest {
                 shadowOf(((ImageView) shown.findViewById(R.id.iv_power)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ble_container_blue,
                 shadowOf(shown.findViewById(R.id.iv_ble).getBackground()).getCreatedFromResId());
+    }
+
+    /** Umeng's agent, as far as this screen's release events go: the ones it is handed. */
+    @Implements(value = MobclickAgent.class, isInAndroidSdk = false)
+    public static class Releases {
+        static final List<String> events = new ArrayList<>();
+
+        @Implementation
+        protected static void onEvent(Context context, String id, Map<String, String> map) {
+            if (id.equals("bt_release_event")) {
+                events.add(map.get("bt_name") + " " + map.get("remark"));
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = Releases.class, instrumentedPackages = "com.umeng.analytics")
+    public void aPadThatDropsOutLeavesTheListAndItsReleaseIsReported() {
+        Releases.events.clear();
+        HitPad pad = new HitPad("PAD-A", "00:11:22:33:44:01");
+        BleListActivity activity = open(true);
+        HitPad.tapRow(activity.findViewById(R.id.recycler_scanlist), pad.getAddress());
+        HitPad.waitFor(pad::isStarted);
+        pad.switchOff();
+        ShadowLooper.idleMainLooper();
+        assertTrue(names(activity, R.id.recycler_connectlist).isEmpty());
+        assertEquals("[PAD-A 被动断开]", Releases.events.toString());
     }
 
     @Test
