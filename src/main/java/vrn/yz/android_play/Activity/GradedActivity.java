@@ -395,10 +395,11 @@ public class GradedActivity extends BaseActivty implements View.OnClickListener,
         totalTime.setText(getResources().getString(R.string.total_time) + timeTextView.getText().toString());
 
         // In count mode the chosen hit count is the score. It is compared with the stored best
-        // under a key built from the time and the level.
+        // under a key built from the elapsed seconds, which stopTimer leaves in totalSec, and the
+        // level.
         if (twoSelected != 1) {
             int score = numSelected;
-            String c_time = getTimeForRecord((int) mlCount);
+            String c_time = getTimeForRecord(totalSec);
             String c_limit = getLevelForRecord(100);
             String index = "max_record_speed_" + c_time + "_" + c_limit;
 
@@ -450,7 +451,7 @@ public class GradedActivity extends BaseActivty implements View.OnClickListener,
      * twoSelected为次数  numSelected 为固定次数的选择  达到选择的次数时结束游戏
      */
     private void endTimeNumber() {
-        if (twoSelected == 2 && numSelected > 0) {
+        if (inTheGame && twoSelected == 2 && numSelected > 0) {
             // 31 is the top picker value and means no fixed count, so count mode then never ends
             // by itself.
             if (numSelected != 31) {

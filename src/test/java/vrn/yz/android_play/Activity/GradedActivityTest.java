@@ -41,12 +41,20 @@ public class GradedActivityTest extends AccountScreens {
         HitPad.connectAll(pad);
     }
 
-    /** Opens the test in a mode (0 time, 1 count) with a value (seconds or hits), resets and plays. */
-    private void play(int mode, int value) {
+    /** Opens the test in a mode (0 time, 1 count) with a value (seconds or hits) and resets. */
+    private void prepare(int mode, int value) {
         app.getSharedPreferences("GradedActivity", Context.MODE_PRIVATE).edit()
                 .putInt("timeOrTime", mode).putInt("chooseNum", value - 1).commit();
         graded = Robolectric.buildActivity(GradedActivity.class).setup().get();
         graded.findViewById(R.id.mGradedPrepare).performClick();
+    }
+
+    private void play(int mode, int value) {
+        prepare(mode, value);
+        start();
+    }
+
+    private void start() {
         graded.findViewById(R.id.mGradedPlayAndPaused).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // the clock has ticked once, as before any real hit (stopping it needs a tick's message)
@@ -87,7 +95,14 @@ public class GradedActivityTest extends AccountScreens {
 
     @Test
     public void countModeEndsAtTheChosenHitsWithTheMeanPowerAndARecord() {
-        play(1, 3);
+        prepare(1, 3);
+        pad.hit(100);
+        pad.hit(100);
+        pad.hit(100);                     // a try before play: no round ends
+        assertEquals(app.getString(R.string.average_power), average());
+        start();
+        ReflectionHelpers.setField(graded, "mlCount", 2500L);   // 25 s have passed
+        HitPad.waitFor(() -> ((TextView) graded.findViewById(R.id.mGradeTimeCount)).getText().toString().startsWith("00:25"));
         pad.hit(100);
         pad.hit(200);
         pad.hit(301);
@@ -97,10 +112,11 @@ public class GradedActivityTest extends AccountScreens {
         assertEquals(3, ((RecyclerView) graded.findViewById(R.id.mRecyclerView)).getAdapter().getItemCount());
 
         ShadowLooper.idleMainLooper();
-        assertEquals(3, new SharedPreUtils(app).getInteger("max_record_speed_10_100"));
+        assertEquals(3, new SharedPreUtils(app).getInteger("max_record_speed_20_100"));
         assertEquals(1, backend.records().size());
         assertEquals("3", backend.records().get(0).get("score").getAsString());
         assertEquals("100", backend.records().get(0).get("limit").getAsString());
+        assertEquals("20", backend.records().get(0).get("seconds").getAsString());
     }
 
     @Test
