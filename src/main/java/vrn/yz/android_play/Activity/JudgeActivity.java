@@ -458,6 +458,9 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
         editor.putString("judgesettitleEt", judgesettitleEt.getText().toString());
         editor.commit();
         quit();
+        closeAll();
+        stopTime4pause();
+        stopTime4rest();
     }
 
     public void hiddenOrShow(boolean showScoreAdd) {
@@ -617,8 +620,9 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
         inTheGame = false;
         inTheTest = true;
         CurPlayNum = 1;
-        // A full return to round 1 with the clock at full length, also stopping any running pause
-        // countdown.
+        // A full return to round 1 with the clock at full length and no outcome flags left from
+        // test mode, also stopping any running pause countdown.
+        redWin = yellowWin = reddrawyellow = false;
         stopTimer();
         btnSwitch = true;
         mjudgePlay.setText(getString(R.string.begin));
@@ -642,6 +646,7 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
                 if (!inTheGame) {
                     stopTime4rest();
                     tv_rest.setText(getString(R.string.rest));
+                    onRest = false;
                     mediaPlayer.start();
                     HashMap<String, String> map = new HashMap<>();
                     map.put("uid", getLocalUserId());
@@ -788,6 +793,7 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
             public void onFinish() {
                 // When the pause runs out, play resumes without any tap, through PlayNormal.
                 mjudgePlay.setText(getString(R.string.pause));
+                inThePause = false;
                 isneedshow = true;
                 PlayNormal();
             }
@@ -815,7 +821,7 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
             @Override
             public void onFinish() {
                 tv_rest.setText(getString(R.string.rest));
-
+                onRest = false;
             }
         }.start();
     }
@@ -1643,9 +1649,14 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void bleDisConnection(BleDisconnectEvent event) {
-        // Only leftMac and rightMac are checked here, which are the third and fourth connected
-        // devices.
-        if (TextUtils.equals(event.getMac(), leftMac)) {
+        // Each of the four connected devices greys its own slot's logo.
+        if (TextUtils.equals(event.getMac(), leftMac2)) {
+            mjudgeRedBleLogo2.setImageResource(R.drawable.ic_ble_mark_gray);
+            mjudgeRedBleLogo2.setBackgroundResource(R.drawable.ble_container_gray);
+        } else if (TextUtils.equals(event.getMac(), rightMac2)) {
+            mjudgeYellowBleLogo2.setImageResource(R.drawable.ic_ble_mark_gray);
+            mjudgeYellowBleLogo2.setBackgroundResource(R.drawable.ble_container_gray);
+        } else if (TextUtils.equals(event.getMac(), leftMac)) {
             mjudgeRedBleLogo.setImageResource(R.drawable.ic_ble_mark_gray);
             mjudgeRedBleLogo.setBackgroundResource(R.drawable.ble_container_gray);
         } else if (TextUtils.equals(event.getMac(), rightMac)) {
