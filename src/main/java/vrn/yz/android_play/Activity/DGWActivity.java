@@ -384,7 +384,9 @@ public class DGWActivity extends BaseActivty implements View.OnClickListener {
      * Clears both flags, so hits are ignored until clearPage returns to the test state.
      */
     private void gameOver() {
-        mediaPlayerBg.pause();
+        if (mediaPlayerBg.isPlaying()) {
+            mediaPlayerBg.pause();
+        }
         stopTimer();
         inTheTest = false;
         inTheGame = false;

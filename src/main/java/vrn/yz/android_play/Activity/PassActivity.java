@@ -315,6 +315,7 @@ public class PassActivity extends BaseActivty implements View.OnClickListener {
         // Any pass on level 12 goes to the final screen with request 1002 instead of the per-level
         // success screen.
         if (number == 12 && result != -1) {
+            setSuccess(number, result);
             intent = new Intent(this, PassAllActivity.class);
             startActivityForResult(intent, 1002);
         } else {
@@ -557,6 +558,10 @@ public class PassActivity extends BaseActivty implements View.OnClickListener {
         // Stops ticks and onFinish from reaching a destroyed screen.
         if (countDownTicmer != null)
             countDownTicmer.cancel();
+        // A ready sound still playing ends here, so its listener starts no round after the
+        // player has left.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
 

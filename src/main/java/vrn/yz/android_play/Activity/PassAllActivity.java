@@ -72,7 +72,8 @@ public class PassAllActivity extends BaseActivty implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Frees the loaded sound when the screen goes away.
+        // Drops the delayed play and frees the loaded sound when the screen goes away.
+        handler.removeCallbacksAndMessages(null);
         soundPool.release();
     }
 

@@ -169,7 +169,7 @@ public class PassMainActivty extends BaseActivty implements View.OnClickListener
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, final int position) {
                 // An empty name means no device. initBleData clears it when the shared list is
-                // empty, and the 1004 result clears it after a disconnect.
+                // empty, and a disconnect of the shown device or the 1004 result clears it.
                 if (TextUtils.isEmpty(mBleName.getText())) {
                     final CostomDialog dialog = new CostomDialog(context, getResources().getString(R.string.ble_noconnect), 0, 0.40);
                     dialog.setClickListener(new CostomDialog.ClickListenerInterface() {
@@ -185,9 +185,10 @@ public class PassMainActivty extends BaseActivty implements View.OnClickListener
                         }
                     });
                     dialog.show();
-                } else if (mBleLogo.getVisibility() != View.VISIBLE || mBlePower.getVisibility() != View.VISIBLE) {
+                } else if (mBleLogo.getVisibility() != View.VISIBLE || expand && mBlePower.getVisibility() != View.VISIBLE) {
                     //ble连接不为空
                     //显示弹窗0.4
+                    // The power icon counts only while the panel is expanded; collapsing hides it.
                     final CostomDialog dialog = new CostomDialog(context, getResources().getString(R.string.ble_partone), 0, 0.40);
                     dialog.setClickListener(new CostomDialog.ClickListenerInterface() {
 
@@ -265,11 +266,12 @@ public class PassMainActivty extends BaseActivty implements View.OnClickListener
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void bleDisConnection(BleDisconnectEvent event) {
-        // Only the device shown in the panel is greyed. Name and power stay visible, so level taps
-        // still pass the connection checks.
+        // Only the device shown in the panel is greyed. Its name is cleared, so level taps show
+        // the "not connected" dialog.
         if (TextUtils.equals(event.getMac(), bleMac)) {
             mBleLogo.setImageResource(R.drawable.ic_ble_mark_gray);
             mBleLogo.setBackgroundResource(R.drawable.ble_container_gray);
+            mBleName.setText("");
         }
     }
 
@@ -279,6 +281,7 @@ public class PassMainActivty extends BaseActivty implements View.OnClickListener
         ll_ble.setBackgroundResource(R.drawable.ble_container_blue);
         mBleLogo.setImageResource(R.drawable.ic_ble_mark_blue);
         mBleLogo.setBackgroundResource(R.drawable.ble_container_blue);
+        mBleLogo.setVisibility(View.VISIBLE);
 
         // Only the first connected device is shown. When the list is empty, bleMac keeps its
         // previous value.

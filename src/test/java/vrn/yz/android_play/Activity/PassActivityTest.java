@@ -81,13 +81,17 @@ public class PassActivityTest extends AccountScreens {
 
     /** The level's round as PassMainActivty starts it. */
     private PassActivity round(int level, int hits, int seconds) {
+        return roundScreen(level, hits, seconds).get();
+    }
+
+    private ActivityController<PassActivity> roundScreen(int level, int hits, int seconds) {
         Bundle extras = new Bundle();
         extras.putString("blemac", MAC);
         extras.putInt("number", level);
         extras.putInt("curpassnumber", hits);
         extras.putInt("curpasstime", seconds);
         extras.putInt("isdialog", 1);
-        return open(PassActivity.class, new Intent(app, PassActivity.class).putExtras(extras)).get();
+        return open(PassActivity.class, new Intent(app, PassActivity.class).putExtras(extras));
     }
 
     /** The ready-go sound ends, the pad hits, the level's time runs out: the result screen's request. */
@@ -250,8 +254,34 @@ public class PassActivityTest extends AccountScreens {
         PassActivity pass = round(12, 65, 50);
         ShadowActivity.IntentForResult shown = play(pass, 50, times(65, 100));
         assertEquals(PassAllActivity.class.getName(), shown.intent.getComponent().getClassName());
+        SharedPreUtils prefs = new SharedPreUtils(app);
+        assertEquals(1, prefs.getInteger("Pass_twelve"));
+        assertEquals(12, prefs.getInteger("Cur_Psss"));
         answer(pass, shown, R.id.mHome);
         assertTrue(pass.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheReadySoundStartsNoRound() {
+        ActivityController<PassActivity> controller = roundScreen(1, 10, 20);
+        controller.get().findViewById(R.id.back).performClick();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(22, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextScreen(controller.get()));
+    }
+
+    @Test
+    public void levelMenuFollowsItsCollapsedPanelAndThePadsLoss() {
+        HitPad.connectAll(pad);
+        PassMainActivty menu = open(PassMainActivty.class, null).get();
+        menu.findViewById(R.id.relativeLayout).performClick();   // the panel collapsed
+        tapLevel(menu, 0);
+        assertEquals("10次/20秒", text(ShadowDialog.getLatestDialog(), R.id.passtitle));
+        pad.switchOff();
+        ShadowLooper.idleMainLooper();
+        tapLevel(menu, 0);
+        assertEquals(app.getString(R.string.ble_noconnect), text(ShadowDialog.getLatestDialog(), R.id.content));
     }
 
     @Test
@@ -272,5 +302,11 @@ public class PassActivityTest extends AccountScreens {
         shadowOf(controller.get()).receiveResult(start.intent, shadowOf(pass).getResultCode(), shadowOf(pass).getResultIntent());
         tapLevel(controller.get(), 0);
         assertEquals(app.getString(R.string.ble_noconnect), text(ShadowDialog.getLatestDialog(), R.id.content));
+
+        HitPad.connectAll(pad);           // connected again through the device list
+        controller.get().findViewById(R.id.iv_ble).performClick();
+        shadowOf(controller.get()).receiveResult(nextScreen(controller.get()).intent, Activity.RESULT_OK, new Intent());
+        tapLevel(controller.get(), 0);
+        assertEquals("10次/20秒", text(ShadowDialog.getLatestDialog(), R.id.passtitle));
     }
 }
