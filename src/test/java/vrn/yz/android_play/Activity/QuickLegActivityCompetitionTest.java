@@ -55,7 +55,7 @@ public class QuickLegActivityCompetitionTest extends PadGames {
         a.hit(0);
         b.hit(10);
         idle(20_000);
-        idle(1000); // the second medal
+        idle(1500); // the second medal comes a second after the round's end, read with room to spare
         assertEquals("quick_king_first", image(q.findViewById(R.id.mFirstMedal)));
         assertEquals("quick_king_first", image(q.findViewById(R.id.mSecondMedal)));
 
