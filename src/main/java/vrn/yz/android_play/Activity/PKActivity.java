@@ -174,9 +174,8 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
                         BleFourthLogo.setBackgroundResource(R.drawable.ble_container_gray);
                         break;
                 }
-                // The entry is removed from the list shared with BaseApplication. This screen's
-                // copy keeps it in its slot, so the later slots keep their devices.
-                BaseApplication.connectedAllBleDevices.remove(connectedAllBleDevices.get(i));
+                // FastBleUtils takes the entry off the list shared with BaseApplication. This
+                // screen's copy keeps it in its slot, so the later slots keep their devices.
             }
         }
     }

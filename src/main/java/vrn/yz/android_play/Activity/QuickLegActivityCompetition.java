@@ -179,8 +179,9 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
     public void bleDisConnection(BleDisconnectEvent event) {
         int clen = connectedAllBleDevices.size();
         for (int i = 0; i < clen; i++) {
-            // Matches the disconnected device by MAC, greys out its slot logo and removes it from
-            // the shared list. This screen's copy keeps it in its slot, so later slots keep theirs.
+            // Matches the disconnected device by MAC and greys out its slot logo; FastBleUtils
+            // removes it from the shared list. This screen's copy keeps it in its slot, so later
+            // slots keep theirs.
             if (TextUtils.equals(event.getMac(), connectedAllBleDevices.get(i).getBleDevice().getMac())) {
                 showToast(getString(R.string.devices) + connectedAllBleDevices.get(i).getDeviceName() + getString(R.string.disconnected));
                 switch (i) {
@@ -201,7 +202,6 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                         BleFourthLogo.setBackgroundResource(R.drawable.ble_container_gray);
                         break;
                 }
-                BaseApplication.connectedAllBleDevices.remove(connectedAllBleDevices.get(i));
             }
         }
     }

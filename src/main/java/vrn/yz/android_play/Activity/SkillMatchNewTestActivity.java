@@ -1759,9 +1759,8 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
                         mSkFourLogo.setBackgroundResource(R.drawable.ble_container_gray);
                         break;
                 }
-                // The device leaves the application-wide list only. This screen's copy keeps it in
-                // its lane, so the later lanes keep their devices.
-                BaseApplication.connectedAllBleDevices.remove(connectedAllBleDevices.get(i));
+                // FastBleUtils takes the device off the application-wide list. This screen's copy
+                // keeps it in its lane, so the later lanes keep their devices.
             }
         }
     }
