@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.HitPad;
 import standin.WeChatStandIn;
 import vrn.yz.android_play.Activity.AccountScreens;
 import vrn.yz.android_play.Activity.LoginActivity;
@@ -60,10 +61,7 @@ public class WXEntryActivityTest extends AccountScreens {
 
         // the same answer again: WeChat's server refuses the used code, gives no openid, and nothing opens
         open(approved);
-        for (int i = 0; i < 1000 && !login.getString(R.string.toastLoginFailed).equals(toast()); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        HitPad.waitFor(() -> login.getString(R.string.toastLoginFailed).equals(toast()));
         assertEquals(login.getString(R.string.toastLoginFailed), toast());
         assertNull(shadowOf(login).getNextStartedActivity());
 
