@@ -69,7 +69,7 @@ public class ClientSocketEvent {
 
     private StringBuffer stringBuffer = new StringBuffer();
 
-    public void setStringBuffer() {
+    public void clearStringBuffer() {
         stringBuffer.setLength(0);
     }
 
@@ -140,7 +140,7 @@ public class ClientSocketEvent {
                             for (SocketClientListener listener : listeners) {
                                 listener.getServerlisten(stringBuffer.toString());
                             }
-                            setStringBuffer();
+                            clearStringBuffer();
                         } else {
                             stringBuffer.append((char) bytes[i]);
                         }

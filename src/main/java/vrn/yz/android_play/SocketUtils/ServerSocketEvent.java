@@ -141,7 +141,7 @@ public class ServerSocketEvent {
                             for (SocketListener listener : listeners) {
                                 listener.getClientMsg(stringBuffer.toString());
                             }
-                            setStringBuffer();
+                            clearStringBuffer();
                         } else {
                             stringBuffer.append((char) bytes[i]);
                         }
@@ -161,7 +161,7 @@ public class ServerSocketEvent {
         }
     }
 
-    public void setStringBuffer() {
+    public void clearStringBuffer() {
         stringBuffer.setLength(0);
     }
 
