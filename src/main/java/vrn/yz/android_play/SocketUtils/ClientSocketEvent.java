@@ -45,8 +45,7 @@ public class ClientSocketEvent {
                 try {
                     clientSocket = new Socket(ip, 8000);
                     if (clientSocket != null) {
-                        InputStream inputStream = null;
-                        inputStream = clientSocket.getInputStream();
+                        InputStream inputStream = clientSocket.getInputStream();
                         new ClientThread(clientSocket, inputStream).start();
                         PlayConstant.isClient = true;
                         for (SocketClientListener listener : listeners) {
