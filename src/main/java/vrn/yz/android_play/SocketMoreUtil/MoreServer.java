@@ -293,7 +293,7 @@ public class MoreServer {
 
 
     public interface SocketServerListener {
-        void createResult(Boolean isSuccess, String createName, String server_ip);
+        void createResult(Boolean isSuccess, String ip, String port);
 
         void getClientServerMsg(String msg);
 

@@ -166,7 +166,7 @@ public class ServerSocketEvent {
     }
 
     public interface SocketListener {
-        void createResult(Boolean isSuccess, String createName, String server_ip);
+        void createResult(Boolean isSuccess, String ip, String port);
 
         void getClientMsg(String msg);
     }

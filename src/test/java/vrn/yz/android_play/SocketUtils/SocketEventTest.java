@@ -39,7 +39,7 @@ public class SocketEventTest {
 
     private ServerSocketEvent.SocketListener server() {
         return new ServerSocketEvent.SocketListener() {
-            @Override public void createResult(Boolean isSuccess, String createName, String server_ip) { heard.add("created " + isSuccess); }
+            @Override public void createResult(Boolean isSuccess, String ip, String port) { heard.add("created " + isSuccess); }
             @Override public void getClientMsg(String msg) { heard.add(msg); }
         };
     }
