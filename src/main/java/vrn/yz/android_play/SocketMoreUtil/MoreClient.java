@@ -85,9 +85,8 @@ public class MoreClient extends Socket {
                 // Null or empty messages, and any sent before the writer exists, are dropped
                 // without notice.
                 if (!TextUtils.isEmpty(msg) && writer != null) {
-                    String inputMsg = msg;
                     try {
-                        writer.write(inputMsg);
+                        writer.write(msg);
                         // Each message ends with a newline, matching the line framing that
                         // ReceiveMsgTask reads.
                         writer.write("\n");
