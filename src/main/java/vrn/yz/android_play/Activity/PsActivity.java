@@ -145,8 +145,8 @@ public class PsActivity extends BaseActivty implements View.OnClickListener,More
                         totalSec = (int) (mlCount / 100);
                         yushu = (int) (mlCount % 100);
 
-                        min = (int) totalSec / 60;
-                        sec = (int) totalSec % 60;
+                        min = totalSec / 60;
+                        sec = totalSec % 60;
 
                         try {
 
