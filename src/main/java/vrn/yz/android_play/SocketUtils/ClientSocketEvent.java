@@ -45,8 +45,7 @@ public class ClientSocketEvent {
                 try {
                     clientSocket = new Socket(ip, 8000);
                     if (clientSocket != null) {
-                        InputStream inputStream = null;
-                        inputStream = clientSocket.getInputStream();
+                        InputStream inputStream = clientSocket.getInputStream();
                         new ClientThread(clientSocket, inputStream).start();
                         PlayConstant.isClient = true;
                         for (SocketClientListener listener : listeners) {
@@ -69,7 +68,7 @@ public class ClientSocketEvent {
 
     private StringBuffer stringBuffer = new StringBuffer();
 
-    public void setStringBuffer() {
+    public void clearStringBuffer() {
         stringBuffer.setLength(0);
     }
 
@@ -140,7 +139,7 @@ public class ClientSocketEvent {
                             for (SocketClientListener listener : listeners) {
                                 listener.getServerlisten(stringBuffer.toString());
                             }
-                            setStringBuffer();
+                            clearStringBuffer();
                         } else {
                             stringBuffer.append((char) bytes[i]);
                         }

@@ -141,7 +141,7 @@ public class ServerSocketEvent {
                             for (SocketListener listener : listeners) {
                                 listener.getClientMsg(stringBuffer.toString());
                             }
-                            setStringBuffer();
+                            clearStringBuffer();
                         } else {
                             stringBuffer.append((char) bytes[i]);
                         }
@@ -161,12 +161,12 @@ public class ServerSocketEvent {
         }
     }
 
-    public void setStringBuffer() {
+    public void clearStringBuffer() {
         stringBuffer.setLength(0);
     }
 
     public interface SocketListener {
-        void createResult(Boolean isSuccess, String createName, String server_ip);
+        void createResult(Boolean isSuccess, String ip, String port);
 
         void getClientMsg(String msg);
     }
