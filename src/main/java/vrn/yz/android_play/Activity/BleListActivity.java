@@ -315,14 +315,14 @@ public class BleListActivity extends BaseActivty implements View.OnClickListener
     public void connectionEvent(BleConnectionEvent connectionEvent) {
 
         switch (connectionEvent.getStatus()){
-            case 0:
+            case BleConnectionEvent.BLE_CONNECTION_START:
                 showLoading(getString(R.string.connecting));
                 break;
-            case 1:
+            case BleConnectionEvent.BLE_CONNECTION_FAIL:
                 hiddenLoading();
                 showToast(getString(R.string.connectError));
                 break;
-            case 2:
+            case BleConnectionEvent.BLE_CONNECTION_SUCCESS:
                 hiddenLoading();
                 playSoundPool(connect_success);
                 // Connected devices move from the scan list to the connected list with their power
@@ -343,7 +343,7 @@ public class BleListActivity extends BaseActivty implements View.OnClickListener
                 // work out how long the connection lasted.
                 sp.setLong("bt_"+connectionEvent.getBleDevice().getMac(),System.currentTimeMillis());
                 break;
-            case 3:
+            case BleConnectionEvent.BLE_CONNECTION_SUCCESS_ENERGY:
                 List<FastBleDeviceData> cDatas = connectAdapter.getData();
                 for (FastBleDeviceData data : cDatas) {
                     if (TextUtils.equals(data.getBleDevice().getMac(), connectionEvent.getBleDevice().getMac())) {
@@ -356,7 +356,7 @@ public class BleListActivity extends BaseActivty implements View.OnClickListener
                 }
 
                 break;
-            case 4:
+            case BleConnectionEvent.BLE_CONNECTION_DIS:
                 playSoundPool(connect_fail);
                 String des;
                 // Whichever way the device disconnected, the release event below is sent.
@@ -409,7 +409,7 @@ public class BleListActivity extends BaseActivty implements View.OnClickListener
     @Subscribe
     public void scanResult(BleScanEvent scanEvent) {
         switch (scanEvent.getStatus()) {
-            case 3:
+            case BleScanEvent.BLE_SCAN_START:
                 // While a scan runs, the scan button is detached so it cannot start a second scan.
                 // The shared scan list is emptied and handed back to the adapter.
                 if (scanEvent.isStartScanSuccess()) {
@@ -418,11 +418,11 @@ public class BleListActivity extends BaseActivty implements View.OnClickListener
                     scanAdapter.setNewData(BaseApplication.scanAllBleDevices);
                 }
                 break;
-            case 4:
+            case BleScanEvent.BLE_SCAN_ING:
                 FastBleDeviceData bleDeviceData = new FastBleDeviceData(scanEvent.getBleDevice().getName(), false, scanEvent.getBleDevice());
                 scanAdapter.addData(bleDeviceData);
                 break;
-            case 5:
+            case BleScanEvent.BLE_SCAN_FINISH:
                 // The scan button is re-enabled when the scan ends. Names are joined with a
                 // trailing comma, so two devices A and B give "A,B,".
                 btn_scan.setOnClickListener(this);

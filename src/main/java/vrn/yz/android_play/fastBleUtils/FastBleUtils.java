@@ -83,14 +83,14 @@ public class FastBleUtils {
             @Override
             public void onScanFinished(List<BleDevice> scanResultList) {
                 //扫描全部完毕
-                BleScanEvent.getInstance().setStatus(5);
+                BleScanEvent.getInstance().setStatus(BleScanEvent.BLE_SCAN_FINISH);
                 BleScanEvent.getInstance().setScanResultList(scanResultList);
                 EventBus.getDefault().post(BleScanEvent.getInstance());
             }
 
             @Override
             public void onScanStarted(boolean success) {
-                BleScanEvent.getInstance().setStatus(3);
+                BleScanEvent.getInstance().setStatus(BleScanEvent.BLE_SCAN_START);
                 BleScanEvent.getInstance().setStartScanSuccess(success);
                 EventBus.getDefault().post(BleScanEvent.getInstance());
             }
@@ -98,7 +98,7 @@ public class FastBleUtils {
             @Override
             public void onScanning(BleDevice result) {
                 //发现新设备
-                BleScanEvent.getInstance().setStatus(4);
+                BleScanEvent.getInstance().setStatus(BleScanEvent.BLE_SCAN_ING);
                 BleScanEvent.getInstance().setBleDevice(result);
                 EventBus.getDefault().post(BleScanEvent.getInstance());
             }
@@ -111,13 +111,13 @@ public class FastBleUtils {
             public void onStartConnect() {
                 // Connection status codes: 0 connecting, 1 failed, 2 ready, 3 energy received, 4
                 // disconnected.
-                BleConnectionEvent.getInstance().setStatus(0);
+                BleConnectionEvent.getInstance().setStatus(BleConnectionEvent.BLE_CONNECTION_START);
                 EventBus.getDefault().post(BleConnectionEvent.getInstance());
             }
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                BleConnectionEvent.getInstance().setStatus(1);
+                BleConnectionEvent.getInstance().setStatus(BleConnectionEvent.BLE_CONNECTION_FAIL);
                 EventBus.getDefault().post(BleConnectionEvent.getInstance());
             }
 
@@ -135,7 +135,7 @@ public class FastBleUtils {
                        for (BluetoothGattCharacteristic characteristic : listCharact) {
                            if (TextUtils.equals(DEVICE_ZHIZHEN_CHARACTERRA,characteristic.getUuid().toString())){
                                isMyDevice=true;
-                               BleConnectionEvent.getInstance().setStatus(2);
+                               BleConnectionEvent.getInstance().setStatus(BleConnectionEvent.BLE_CONNECTION_SUCCESS);
                                BleConnectionEvent.getInstance().setBleDevice(bleDevice);
                                EventBus.getDefault().post(BleConnectionEvent.getInstance());
                                // Notify is opened from a pool thread after a 100 ms pause rather
@@ -171,7 +171,7 @@ public class FastBleUtils {
                 // The per-MAC disconnect event is posted before the shared connection event with
                 // status 4.
                 EventBus.getDefault().post(new BleDisconnectEvent(bleDevice.getMac()));
-                BleConnectionEvent.getInstance().setStatus(4);
+                BleConnectionEvent.getInstance().setStatus(BleConnectionEvent.BLE_CONNECTION_DIS);
                 BleConnectionEvent.getInstance().setBleDevice(bleDevice);
                 BleConnectionEvent.getInstance().setActiveDisConnected(isActiveDisConnected);
                 EventBus.getDefault().post(BleConnectionEvent.getInstance());
@@ -249,7 +249,7 @@ public class FastBleUtils {
                              break;
                          case "aabb00110002":
                              //电量数据
-                             BleConnectionEvent.getInstance().setStatus(3);
+                             BleConnectionEvent.getInstance().setStatus(BleConnectionEvent.BLE_CONNECTION_SUCCESS_ENERGY);
                              BleConnectionEvent.getInstance().setBleDevice(bleDevice);
                              // Byte 6 (characters 12 to 14) is the energy, parsed as hex.
                              BleConnectionEvent.getInstance().setEnergy(Integer.parseInt(stringBuilder.substring(12, 14), 16));
