@@ -1674,15 +1674,15 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
         if ((inTheGame && !isCtrling && !inThePause) || inTheTest) {
             addHitTotalCountValue();
             String data = event.getData();
-            String H = data.substring(15, 17);
-            String L = data.substring(13, 15);
-            String hdata = ToDecimal.toD(H, 16);
-            String ldata = ToDecimal.toD(L, 16);
+            String low = data.substring(15, 17);
+            String high = data.substring(13, 15);
+            String lowData = ToDecimal.toD(low, 16);
+            String highData = ToDecimal.toD(high, 16);
             // The pair at characters 13–15 is weighted by 256 and the pair at 15–17 is added as
-            // is, whatever the variable names say. The sum is then divided by 20 with integer
+            // is. The sum is then divided by 20 with integer
             // division. Example: characters 13–15 "01" and 15–17 "2C" give (44 + 1 * 256) / 20 =
             // 15.
-            int newpower = (Integer.parseInt(hdata) + Integer.parseInt(ldata) * 16 * 16) / 20;
+            int newpower = (Integer.parseInt(lowData) + Integer.parseInt(highData) * 16 * 16) / 20;
             int kg = 0;
             if (!TextUtils.isEmpty(kg_weight)) {
                 // The last two characters of kg_weight are dropped before parsing, so the setting

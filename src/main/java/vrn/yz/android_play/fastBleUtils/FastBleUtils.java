@@ -268,15 +268,15 @@ public class FastBleUtils {
                              break;
                          case "aabb00130006":
                              //低字节在前，高字节在后
-                             String high = stringBuilder.substring(16, 18);
-                             String low = stringBuilder.substring(18, 20);
-                             String highToD = ToDecimal.toD(high, 16);
+                             String low = stringBuilder.substring(16, 18);
+                             String high = stringBuilder.substring(18, 20);
                              String lowToD = ToDecimal.toD(low, 16);
+                             String highToD = ToDecimal.toD(high, 16);
                              // The byte at characters 16 to 18 is used as is, and the byte at 18
                              // to 20 is multiplied by 256; the sum is divided by 20 with
                              // truncation. Example: with values 16 and 39, (16 + 39*256) / 20 =
                              // 10000 / 20 = 500.
-                             int newpower = (Integer.parseInt(highToD) + Integer.parseInt(lowToD) * 16 * 16) / 20;
+                             int newpower = (Integer.parseInt(lowToD) + Integer.parseInt(highToD) * 16 * 16) / 20;
                              //所得到的实时数据
                              BleReceiveData.getInstance().setMac(bleDevice.getMac());
                              BleReceiveData.getInstance().setNewpower(newpower);
