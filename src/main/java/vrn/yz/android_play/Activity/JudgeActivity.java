@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
@@ -110,7 +111,7 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
     private ImageView mjudgeCtrl;
     private int mRedTotal;
     private int mYellowTotal;
-    private int parent_success;
+    private int sound_whistle;
     private int sound_scoreChange;
     private int sound_scoreChange3;
     private int sound_warning;
@@ -175,7 +176,7 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
                     // vote state is then cleared and the judge labels restored, so the next vote
                     // opens a new window.
                     if (getHashMapSame()) {
-                        setString(Integer.parseInt(firstString));
+                        addVotedScore(Integer.parseInt(firstString));
                     }
                     firstDataTime = 0L;
                     firstString = "";
@@ -284,7 +285,7 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
                 startTimer();
             }
         });
-        sharedPreferences = getSharedPreferences("JudgeActivity", 0);
+        sharedPreferences = getSharedPreferences("JudgeActivity", Context.MODE_PRIVATE);
         // initViews must come first: it binds the views that initBleData writes to, and its
         // initDatas call creates sharedPreUtils.
         initViews();
@@ -415,14 +416,14 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
     private void initSoundPool() {
         // maxStreams is 1, so starting a new sound cuts off the one still playing.
         soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);
-        parent_success = soundPool.load(context, R.raw.judge_whistle, 1);
+        sound_whistle = soundPool.load(context, R.raw.judge_whistle, 1);
         sound_scoreChange = soundPool.load(context, R.raw.judge_changescore, 1);
         sound_scoreChange3 = soundPool.load(context, R.raw.judge_changescore3, 1);
         sound_warning = soundPool.load(context, R.raw.judge_warning, 1);
     }
 
     private void playSoundPool() {
-        soundPool.play(parent_success, 1.0f, 1.0f, 0, 0, 1.0f);
+        soundPool.play(sound_whistle, 1.0f, 1.0f, 0, 0, 1.0f);
     }
 
     private void releaseSoundPool() {
@@ -470,23 +471,17 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
         int widthRight = cl_right.getWidth();
         int heightTop = cl_top.getHeight();
         if (showScoreAdd) {
-            ObjectAnimator translationLeftX = new ObjectAnimator();
-            translationLeftX = ObjectAnimator.ofFloat(cl_left, "translationX", -widthLeft, 0);
+            ObjectAnimator translationLeftX = ObjectAnimator.ofFloat(cl_left, "translationX", -widthLeft, 0);
 
-            ObjectAnimator translationRightX = new ObjectAnimator();
-            translationRightX = ObjectAnimator.ofFloat(cl_right, "translationX", widthRight, 0);
+            ObjectAnimator translationRightX = ObjectAnimator.ofFloat(cl_right, "translationX", widthRight, 0);
 
-            ObjectAnimator translationTopY = new ObjectAnimator();
-            translationTopY = ObjectAnimator.ofFloat(cl_top, "translationY", -heightTop, 0);
+            ObjectAnimator translationTopY = ObjectAnimator.ofFloat(cl_top, "translationY", -heightTop, 0);
 
-            ObjectAnimator alphaTop = new ObjectAnimator();
-            alphaTop = ObjectAnimator.ofFloat(cl_top, "alpha", 0, 1);
+            ObjectAnimator alphaTop = ObjectAnimator.ofFloat(cl_top, "alpha", 0, 1);
 
-            ObjectAnimator alphaLeft = new ObjectAnimator();
-            alphaLeft = ObjectAnimator.ofFloat(cl_left, "alpha", 0, 1);
+            ObjectAnimator alphaLeft = ObjectAnimator.ofFloat(cl_left, "alpha", 0, 1);
 
-            ObjectAnimator alphaRight = new ObjectAnimator();
-            alphaRight = ObjectAnimator.ofFloat(cl_right, "alpha", 0, 1);
+            ObjectAnimator alphaRight = ObjectAnimator.ofFloat(cl_right, "alpha", 0, 1);
 
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(translationTopY, translationLeftX, translationRightX, alphaTop,
@@ -494,23 +489,17 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
             animatorSet.setDuration(500);
             animatorSet.start();
         } else {
-            ObjectAnimator translationLeftX = new ObjectAnimator();
-            translationLeftX = ObjectAnimator.ofFloat(cl_left, "translationX", 0, -widthLeft);
+            ObjectAnimator translationLeftX = ObjectAnimator.ofFloat(cl_left, "translationX", 0, -widthLeft);
 
-            ObjectAnimator translationRightX = new ObjectAnimator();
-            translationRightX = ObjectAnimator.ofFloat(cl_right, "translationX", 0, widthRight);
+            ObjectAnimator translationRightX = ObjectAnimator.ofFloat(cl_right, "translationX", 0, widthRight);
 
-            ObjectAnimator translationTopY = new ObjectAnimator();
-            translationTopY = ObjectAnimator.ofFloat(cl_top, "translationY", 0, -heightTop);
+            ObjectAnimator translationTopY = ObjectAnimator.ofFloat(cl_top, "translationY", 0, -heightTop);
 
-            ObjectAnimator alphaTop = new ObjectAnimator();
-            alphaTop = ObjectAnimator.ofFloat(cl_top, "alpha", 1, 0);
+            ObjectAnimator alphaTop = ObjectAnimator.ofFloat(cl_top, "alpha", 1, 0);
 
-            ObjectAnimator alphaLeft = new ObjectAnimator();
-            alphaLeft = ObjectAnimator.ofFloat(cl_left, "alpha", 1, 0);
+            ObjectAnimator alphaLeft = ObjectAnimator.ofFloat(cl_left, "alpha", 1, 0);
 
-            ObjectAnimator alphaRight = new ObjectAnimator();
-            alphaRight = ObjectAnimator.ofFloat(cl_right, "alpha", 1, 0);
+            ObjectAnimator alphaRight = ObjectAnimator.ofFloat(cl_right, "alpha", 1, 0);
 
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(translationTopY, translationLeftX, translationRightX, alphaTop,
@@ -538,7 +527,7 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
         ll_ble_right2.setOnClickListener(this);
         vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
         mjudgePlay = (TextView) findViewById(R.id.judgestart);
-        mjudgePlay.setAlpha((float) 0.5);
+        mjudgePlay.setAlpha(0.5f);
         mjudgeCtrl = (ImageView) findViewById(R.id.judgectrl);
 
         mWarinOneRed = (TextView) findViewById(R.id.waringOneRed);
@@ -554,8 +543,8 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
         mjudgePlayNum = (TextView) findViewById(R.id.judgeplaynum);
         mjudgePlayResult = (TextView) findViewById(R.id.judgeplayresult);
         mjudgePlayTime = (TextView) findViewById(R.id.judgeplaytime);
-        int bgwidth = (int) ((double) BleConstant.WIDTH * 0.18);
-        mjudgePlayTime.setWidth((int) ((double) bgwidth * 0.85));
+        int bgwidth = (int) (BleConstant.WIDTH * 0.18);
+        mjudgePlayTime.setWidth((int) (bgwidth * 0.85));
         mjudgePlayTime.setHeight(bgwidth / 4);
         tv_warning_red = (TextView) findViewById(R.id.tv_warning_red);
         tv_minus1_red = (TextView) findViewById(R.id.tv_minus1_red);
@@ -577,7 +566,6 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
         tv_add3_blue.setOnClickListener(this);
         tv_minus2_blue.setOnClickListener(this);
         tv_add4_blue.setOnClickListener(this);
-        int i = (int) ((double) BleConstant.WIDTH * 0.06177);
         mjudgeRedScore = (TextView) findViewById(R.id.mjudgeRedScore);
         mjudgeRedDeviceName = (TextView) findViewById(R.id.mjudgeRedName);
         mjudgeRedPower = (ImageView) findViewById(R.id.mjudgeRedPower);
@@ -1049,7 +1037,7 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
         inTheGame = false;
         inThePause = false;
         stopTimer();
-        soundPool.play(parent_success, 1.0f, 1.0f, 0, 0, 1.0f);
+        soundPool.play(sound_whistle, 1.0f, 1.0f, 0, 0, 1.0f);
         mjudgePlay.setText(getString(R.string.begin));
         isneedshow = false;
         mjudgePlayResult.setText(RedWinNum + ":" + YellowWinNum);
@@ -1171,7 +1159,7 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
         littleOver = true;
         inTheGame = false;
         inThePause = false;
-        soundPool.play(parent_success, 1.0f, 1.0f, 0, 0, 1.0f);
+        soundPool.play(sound_whistle, 1.0f, 1.0f, 0, 0, 1.0f);
         mjudgePlay.setText(getString(R.string.begin));
         btnSwitch = true;
         isneedshow = false;
@@ -1216,10 +1204,10 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
         SpeechUtility.createUtility(context.getApplicationContext(), "appid=YOUR_IFLYTEK_APP_ID");
         mTts = SpeechSynthesizer.createSynthesizer(context.getApplicationContext(), new InitListener() {
             @Override
-            public void onInit(int i) {
-                LogUtil.e(TAG, "tts code = " + i);
-                if (i != 0) {
-                    LogUtil.e(TAG, " tts 初始化失败,错误码：" + i);
+            public void onInit(int code) {
+                LogUtil.e(TAG, "tts code = " + code);
+                if (code != ErrorCode.SUCCESS) {
+                    LogUtil.e(TAG, " tts 初始化失败,错误码：" + code);
                 }
             }
         });
@@ -1236,7 +1224,7 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
 
     private SynthesizerListener mSynListener = new SynthesizerListener() {
         @Override
-        public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
         }
 
@@ -1570,8 +1558,8 @@ public class JudgeActivity extends BaseActivty implements View.OnClickListener, 
      * Uses the same code table as showMedgmentScore: 11–14 add 2 to 5 points for red, 15–18 for
      * blue, and any other code adds nothing.
      */
-    private void setString(int s) {
-        switch (s) {
+    private void addVotedScore(int code) {
+        switch (code) {
             case 11:
                 shownum(2, 0);
                 break;
