@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
@@ -370,13 +371,13 @@ public class GradedActivity extends BaseActivty implements View.OnClickListener,
         // sec is the seconds field within the current minute. It equals the elapsed seconds for
         // time limits of 30 s or less, and it keeps its value here because stopTimer only clears
         // mlCount.
-        long timer = sec;
+        long seconds = sec;
         int number = mDatas.size();
 
         // Time mode reports hits per second, and count mode reports the mean power of the hits.
         if (twoSelected == 1) {
             // For example, 12 hits in 5 s gives 2.4.
-            double speed = getaveragespeed(number, timer);
+            double speed = getaveragespeed(number, seconds);
             averageSpeed.setText(getResources().getString(R.string.average_speed) + speed);
             // A zero result is shown but not spoken.
             if (speed != 0) {
@@ -474,10 +475,10 @@ public class GradedActivity extends BaseActivty implements View.OnClickListener,
                 + "YOUR_APP_ID");
         mTts = SpeechSynthesizer.createSynthesizer(context.getApplicationContext(), new InitListener() {
             @Override
-            public void onInit(int i) {
-                LogUtil.e(TAG, "tts code = " + i);
-                if (i != 0) {
-                    LogUtil.e(TAG, " tts 初始化失败,错误码：" + i);
+            public void onInit(int code) {
+                LogUtil.e(TAG, "tts code = " + code);
+                if (code != ErrorCode.SUCCESS) {
+                    LogUtil.e(TAG, " tts 初始化失败,错误码：" + code);
                 }
             }
         });
