@@ -35,10 +35,10 @@ public class JudegeSettingActivity extends BaseActivty implements View.OnClickLi
     private int restTimesPosition;
     private String kg_weight;
     private NumberPickerView npv_a,npv_b,npv_weights,npv_d, npv_pause,npv_rest;
-    final String[] aArr = new String[BleConstant.timeout.length];
-    final String[] bArr = new String[BleConstant.winout.length];
+    final String[] timeoutArr = new String[BleConstant.timeout.length];
+    final String[] winoutArr = new String[BleConstant.winout.length];
     final String[] weightsArr = new String[401];
-    final String[] dArr = new String[BleConstant.playtimeout.length];
+    final String[] playtimeArr = new String[BleConstant.playtimeout.length];
     final String[] pauseTimesArr = new String[BleConstant.pausetime.length];
     final String[] restTimesArr = new String[BleConstant.pausetime.length];
 
@@ -70,29 +70,29 @@ public class JudegeSettingActivity extends BaseActivty implements View.OnClickLi
     }
 
     private void initPicker() {
-            for (int i = 0; i < aArr.length; i++) {
-                aArr[i] = BleConstant.timeout[i] + "s";
+            for (int i = 0; i < timeoutArr.length; i++) {
+                timeoutArr[i] = BleConstant.timeout[i] + "s";
             }
-            npv_a.setDisplayedValues(aArr);
-            npv_a.setMaxValue(aArr.length - 1);
+            npv_a.setDisplayedValues(timeoutArr);
+            npv_a.setMaxValue(timeoutArr.length - 1);
             npv_a.setMinValue(0);
             npv_a.setValue(pos_timeout);
             npv_a.setOnValueChangedListener(this);
 
-            for (int i = 0; i < bArr.length; i++) {
-                bArr[i] = BleConstant.winout[i] + "分";
+            for (int i = 0; i < winoutArr.length; i++) {
+                winoutArr[i] = BleConstant.winout[i] + "分";
             }
-            npv_b.setDisplayedValues(bArr);
-            npv_b.setMaxValue(bArr.length - 1);
+            npv_b.setDisplayedValues(winoutArr);
+            npv_b.setMaxValue(winoutArr.length - 1);
             npv_b.setMinValue(0);
             npv_b.setValue(pos_score);
             npv_b.setOnValueChangedListener(this);
 
-            for (int i = 0; i < dArr.length; i++) {
-                dArr[i] = BleConstant.playtimeout[i] + "s";
+            for (int i = 0; i < playtimeArr.length; i++) {
+                playtimeArr[i] = BleConstant.playtimeout[i] + "s";
             }
-            npv_d.setDisplayedValues(dArr);
-            npv_d.setMaxValue(dArr.length - 1);
+            npv_d.setDisplayedValues(playtimeArr);
+            npv_d.setMaxValue(playtimeArr.length - 1);
             npv_d.setMinValue(0);
             npv_d.setValue(pos_palytime);
             npv_d.setOnValueChangedListener(this);
