@@ -146,7 +146,7 @@ public class PassActivity extends BaseActivty implements View.OnClickListener {
 
         mAdapter = new CommonAdapter<Integer>(this, R.layout.item_textview, mDatas) {
             @Override
-            protected void convert(ViewHolder holder, Integer s, int position) {
+            protected void convert(ViewHolder holder, Integer power, int position) {
                 TextView heighttv = holder.getView(R.id.heighttv);
                 heighttv.setWidth(BleConstant.WIDTH * 1 / 12);
                 // The bar height scales with hit power and is kept between 20 and two thirds of
@@ -171,7 +171,7 @@ public class PassActivity extends BaseActivty implements View.OnClickListener {
 
         mAdapter2 = new CommonAdapter<Integer>(this, R.layout.item_textview, mDatas) {
             @Override
-            protected void convert(ViewHolder holder, Integer s, int position) {
+            protected void convert(ViewHolder holder, Integer power, int position) {
                 TextView heighttv = holder.getView(R.id.heighttv);
                 heighttv.setVisibility(View.GONE);
                 TextView textview = holder.getView(R.id.mPlayNumbers);
@@ -421,10 +421,10 @@ public class PassActivity extends BaseActivty implements View.OnClickListener {
     /**
      * 刷新RecyclerView
      *
-     * @param msg 当前击打力度
+     * @param power 当前击打力度
      */
-    private void refreshRecyclerView(int msg) {
-        mDatas.add(msg);
+    private void refreshRecyclerView(int power) {
+        mDatas.add(power);
         mAdapter.notifyDataSetChanged();
         mAdapter2.notifyDataSetChanged();
         // Once there are more than eight bars, both lists scroll together to the newest hit.
@@ -485,8 +485,7 @@ public class PassActivity extends BaseActivty implements View.OnClickListener {
      * @return
      */
     private int getCurScore(int curHit) {
-        int curscore = curHit;
-        this.curScore += curscore;
+        this.curScore += curHit;
         return curScore;
     }
 
@@ -570,7 +569,7 @@ public class PassActivity extends BaseActivty implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is RESULT_OK. Any other result, such as a plain back press, is ignored and leaves
         // this screen as it is.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             Intent intent;
             Bundle bundle = data.getExtras();
             int isfinish = bundle.getInt("isfinish");
@@ -586,7 +585,7 @@ public class PassActivity extends BaseActivty implements View.OnClickListener {
                             bundle = new Bundle();
                             bundle.putInt("isdisconnect", isdisconnect);
                             intent.putExtras(bundle);
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                             break;
                         case 1:

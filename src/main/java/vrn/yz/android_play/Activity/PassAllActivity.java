@@ -63,7 +63,7 @@ public class PassAllActivity extends BaseActivty implements View.OnClickListener
                 Bundle bundle = new Bundle();
                 bundle.putInt("isfinish", 0);
                 intent.putExtras(bundle);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
         }

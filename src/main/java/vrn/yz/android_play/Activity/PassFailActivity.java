@@ -92,7 +92,7 @@ public class PassFailActivity extends BaseActivty implements View.OnClickListene
                 bundle.putInt("curpasstime", curpasstime);
                 bundle.putInt("isdialog", 2);
                 intent.putExtras(bundle);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
             case R.id.mPlayHome:
@@ -101,7 +101,7 @@ public class PassFailActivity extends BaseActivty implements View.OnClickListene
                 // isfinish 0 takes PassActivity back to the main screen.
                 bundle.putInt("isfinish", 0);
                 intent.putExtras(bundle);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
         }

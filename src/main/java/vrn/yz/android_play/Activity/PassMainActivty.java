@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -106,11 +107,11 @@ public class PassMainActivty extends BaseActivty implements View.OnClickListener
 
         mAdapter = new CommonAdapter<Integer>(this, R.layout.item_pass_list_test, mDatas) {
             @Override
-            protected void convert(ViewHolder holder, Integer s, final int position) {
+            protected void convert(ViewHolder holder, Integer stars, final int position) {
                 TextView textView = holder.getView(R.id.mText);
                 // Size in pixels (unit 0). It works out to 0.0504 * WIDTH, so a WIDTH of 1080
                 // gives 54.432, truncated to 54 px.
-                textView.setTextSize(0, (int) (0.16 * BleConstant.WIDTH * 0.7 * 0.9 / 2.0));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (0.16 * BleConstant.WIDTH * 0.7 * 0.9 / 2.0));
 
                 GifImageView iv_bg = (GifImageView) holder.getView(R.id.iv_bg);
                 // While currentPass is -1, the background keeps whatever visibility the layout or
@@ -398,7 +399,7 @@ public class PassMainActivty extends BaseActivty implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1001 && resultCode == 0) {
+        if (requestCode == 1001 && resultCode == RESULT_CANCELED) {
             Toast.makeText(context, R.string.bleError, Toast.LENGTH_SHORT).show();
         } else if (requestCode == 1004 && resultCode == RESULT_OK) {
             int isdisconnect = data.getExtras().getInt("isdisconnect");

@@ -107,19 +107,19 @@ public class PassSuccessActivty extends BaseActivty implements View.OnClickListe
 
             case R.id.mPlayNext:
                 //跳转关卡activty
-                Intent apintent = new Intent(this, PassActivity.class);
-                Bundle appassBundle = new Bundle();
+                Intent nextIntent = new Intent(this, PassActivity.class);
+                Bundle nextBundle = new Bundle();
                 // "isfinish" 1 tells the caller to open the level screen; "isdialog" 2 is sent by
                 // both Next and Play Again.
-                appassBundle.putInt("isfinish", 1);//跳转PassActivty
-                appassBundle.putInt("number", number + 1);//本次关卡数量
+                nextBundle.putInt("isfinish", 1);//跳转PassActivty
+                nextBundle.putInt("number", number + 1);//本次关卡数量
                 // The next level's hit count and time come from PassUtils for level number + 1,
                 // not from the values received here.
-                appassBundle.putInt("curpassnumber",passUtils.getCurPassNumbers(number+1));//当前关卡的打锤次数
-                appassBundle.putInt("curpasstime", passUtils.getCurPassTime(number+1));//当前关卡的游戏时长
-                appassBundle.putInt("isdialog", 2);//关裤 下一关或者再来一次
-                apintent.putExtras(appassBundle);
-                setResult(RESULT_OK,apintent);
+                nextBundle.putInt("curpassnumber",passUtils.getCurPassNumbers(number+1));//当前关卡的打锤次数
+                nextBundle.putInt("curpasstime", passUtils.getCurPassTime(number+1));//当前关卡的游戏时长
+                nextBundle.putInt("isdialog", 2);//关裤 下一关或者再来一次
+                nextIntent.putExtras(nextBundle);
+                setResult(RESULT_OK,nextIntent);
                 finish();
                 break;
             case R.id.mPlayHome:
@@ -187,7 +187,7 @@ public class PassSuccessActivty extends BaseActivty implements View.OnClickListe
         initAnimation();
 
         mNumbertv.setText(String.valueOf(curhitnum));
-        mTimetv.setText(String.valueOf(curpasstime + "s"));
+        mTimetv.setText(curpasstime + "s");
         mScoretv.setText(String.valueOf(curScore));
         mPassSucessNumber.setText(getResources().getString(R.string.nopass) + " " + number + " " + getResources().getString(R.string.level));
         // Only levels below 12 get a working Next button; from level 12 on, tapping it does
