@@ -47,8 +47,8 @@ public class BleUtils {
         initMusic();
     }
 
-    public void setCallback(BleInterface testble) {
-        mbleInterface = testble;
+    public void setCallback(BleInterface bleInterface) {
+        mbleInterface = bleInterface;
         LogUtil.e(TAG, mbleInterface == null ? " set  callback bleinterface null" : " set callback bleinterface not null");
     }
 
@@ -58,18 +58,18 @@ public class BleUtils {
         bluetooth_dis = sp.load(context, R.raw.bluetoothdis, 1);
         sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 LogUtil.i(TAG, "onLoadComplete...");
             }
         });
     }
 
-    public void connect(BluetoothDevice gatt) {
+    public void connect(BluetoothDevice bluetoothDevice) {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
         }
-        mBluetoothGatt = gatt.connectGatt(BaseApplication.getInstance(), false, mGattCallback);
-        device = gatt;
+        mBluetoothGatt = bluetoothDevice.connectGatt(BaseApplication.getInstance(), false, mGattCallback);
+        device = bluetoothDevice;
     }
 
     private BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {

@@ -224,19 +224,19 @@ public class HomeSettingActivity extends BaseActivty implements NumberPickerView
             case R.id.btn_beat_test:
                 if (!TextUtils.isEmpty(selectedMac)) {
                     // defaultPower is appended as hex text, e.g. 100 -> "64". The CRC is computed
-                    // over byte1 only after the value is appended, so it covers the value too.
-                    byte[] byte1 = CRCUtils.addCode(BEAT_COMMAND, Integer.toHexString(defaultPower));
-                    byte[] byte2 = CRCUtils.addCRCCode(byte1, CRCUtils.Make_CRC(byte1));
-                    FastBleUtils.write2Devices(device, byte2);
+                    // over beatFrame only after the value is appended, so it covers the value too.
+                    byte[] beatFrame = CRCUtils.addCode(BEAT_COMMAND, Integer.toHexString(defaultPower));
+                    byte[] beatCommand = CRCUtils.addCRCCode(beatFrame, CRCUtils.Make_CRC(beatFrame));
+                    FastBleUtils.write2Devices(device, beatCommand);
                     // 发送打击测试命令后100ms设置当前打击部位
                     ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Thread.sleep(100);
-                                byte[] byte3 = CRCUtils.addCode(BEAT_VPTS, Integer.toHexString(defaultVpt));
-                                byte[] byte4 = CRCUtils.addCRCCode(byte3, CRCUtils.Make_CRC(byte3));
-                                FastBleUtils.write2Devices(device, byte4);
+                                byte[] vptFrame = CRCUtils.addCode(BEAT_VPTS, Integer.toHexString(defaultVpt));
+                                byte[] vptCommand = CRCUtils.addCRCCode(vptFrame, CRCUtils.Make_CRC(vptFrame));
+                                FastBleUtils.write2Devices(device, vptCommand);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
