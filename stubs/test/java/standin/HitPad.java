@@ -103,7 +103,7 @@ public class HitPad {
     public static BluetoothAdapter bluetoothOn() {
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(BluetoothManager.class)).getAdapter();
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         return adapter;
     }

@@ -327,7 +327,7 @@ public class BleManager {
         BluetoothDevice device = c.device.getDevice();
         BluetoothGatt gatt;
         try {
-            gatt = Build.VERSION.SDK_INT >= 23
+            gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? device.connectGatt(context, scanRule.isAutoConnect(), gattCallback, BluetoothDevice.TRANSPORT_LE)
                     : device.connectGatt(context, scanRule.isAutoConnect(), gattCallback);
         } catch (SecurityException e) {
