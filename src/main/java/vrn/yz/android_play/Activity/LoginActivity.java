@@ -181,10 +181,10 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
                 api.sendReq(req);
                 break;
             case R.id.tv_forget_pwd:
-                RegisterActivity.startForResult(this, 2);
+                RegisterActivity.startForResult(this, RegisterActivity.ACTION_RESET_PWD);
                 break;
             case R.id.tv_register:
-                RegisterActivity.startForResult(this, 1);
+                RegisterActivity.startForResult(this, RegisterActivity.ACTION_REGISTER_USER);
                 break;
         }
     }
@@ -331,7 +331,7 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
                             HomeActivity.start(LoginActivity.this);
                             finish();
                         } else {
-                            RegisterActivity.startForResult(LoginActivity.this, 3, third_way, openid);
+                            RegisterActivity.startForResult(LoginActivity.this, RegisterActivity.ACTION_BOUND_USER, third_way, openid);
                         }
                     }
 
