@@ -71,11 +71,10 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
                 if (jsonResponse != null && jsonResponse.length() == 0) {
                     showToast(getString(R.string.toastLoginFailed));
                 } else {
-                    JSONObject jsonObject = (JSONObject) o;
                     try {
-                        jsonObject.getString("access_token");
-                        jsonObject.getString("expires_in");
-                        String openId = jsonObject.getString("openid");
+                        jsonResponse.getString("access_token");
+                        jsonResponse.getString("expires_in");
+                        String openId = jsonResponse.getString("openid");
                         doThirdLogin("qq_openid", openId);
                     } catch (Exception e) {
                         showToast(getString(R.string.toastLoginFailed));
@@ -129,12 +128,10 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
         findViewById(R.id.iv_qq).setOnClickListener(this);
         findViewById(R.id.tv_forget_pwd).setOnClickListener(this);
         findViewById(R.id.tv_register).setOnClickListener(this);
-        EditText et_pass = (EditText) findViewById(R.id.et_pass);
-        EditText et_user = (EditText) findViewById(R.id.et_user);
         et_user.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     iv_user.setImageResource(R.drawable.ic_login_user_blue);
                 } else {
                     iv_user.setImageResource(R.drawable.ic_login_user);
@@ -143,8 +140,8 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
         });
         et_pass.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     iv_pass.setImageResource(R.drawable.ic_login_password_blue);
                 } else {
                     iv_pass.setImageResource(R.drawable.ic_login_password);
@@ -319,13 +316,13 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
                         if (bean != null && bean.getCThirdLogin().getCode() == 0 && bean.getCThirdLogin().getData() != null
                                 && bean.getCThirdLogin().getData().size() > 0 && bean.getCThirdLogin().getData().get(0).getStatus() == 1) {
                             CUserLogin.CUserLoginBean.DataBean targe = new CUserLogin.CUserLoginBean.DataBean();
-                            CThirdLogin.CThirdLoginBean.DataBean temp = bean.getCThirdLogin().getData().get(0);
-                            targe.setId(temp.getId());
-                            targe.setManager(temp.getManager());
-                            targe.setPhone(temp.getPhone());
-                            targe.setHall_name(temp.getHall_name());
-                            targe.setAddress(temp.getAddress());
-                            targe.setLogo_path(temp.getLogo_path());
+                            CThirdLogin.CThirdLoginBean.DataBean source = bean.getCThirdLogin().getData().get(0);
+                            targe.setId(source.getId());
+                            targe.setManager(source.getManager());
+                            targe.setPhone(source.getPhone());
+                            targe.setHall_name(source.getHall_name());
+                            targe.setAddress(source.getAddress());
+                            targe.setLogo_path(source.getLogo_path());
                             targe.setPassword("");
                             saveUserInfo2SP(targe, "");
                             HomeActivity.start(LoginActivity.this);
@@ -363,13 +360,13 @@ public class LoginActivity extends BaseActivty implements View.OnClickListener {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     Gson gson = new Gson();
-                    WeChatLogin tmp = response.body() == null ? null : gson.fromJson(response.body().string(), WeChatLogin.class);
-                    if (tmp == null || TextUtils.isEmpty(tmp.getOpenid())) {
+                    WeChatLogin weChatLogin = response.body() == null ? null : gson.fromJson(response.body().string(), WeChatLogin.class);
+                    if (weChatLogin == null || TextUtils.isEmpty(weChatLogin.getOpenid())) {
                         showToast(getString(R.string.toastLoginFailed));
                         return;
                     }
-                    Log.d("DHY", "openid------" + tmp.getOpenid());
-                    doThirdLogin("wx_openid", tmp.getOpenid());
+                    Log.d("DHY", "openid------" + weChatLogin.getOpenid());
+                    doThirdLogin("wx_openid", weChatLogin.getOpenid());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
