@@ -222,8 +222,8 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
         }  catch (JSONException e) {
             e.printStackTrace();
         }
-        String s1 = String.valueOf(paremes);
-        sb.append("{\"cUserRegister\":" + s1 + "}");
+        String paramsStr = String.valueOf(paremes);
+        sb.append("{\"cUserRegister\":" + paramsStr + "}");
 
         Map<String, String> map = new HashMap<>();
         map.put("apiv", "1.2");
@@ -284,8 +284,8 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
         }  catch (JSONException e) {
             e.printStackTrace();
         }
-        String s1 = String.valueOf(paremes);
-        sb.append("{\"cThirdBind\":" + s1 + "}");
+        String paramsStr = String.valueOf(paremes);
+        sb.append("{\"cThirdBind\":" + paramsStr + "}");
 
         Map<String, String> map = new HashMap<>();
         map.put("apiv", "1.2");
@@ -342,8 +342,8 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
         }  catch (JSONException e) {
             e.printStackTrace();
         }
-        String s1 = String.valueOf(paremes);
-        sb.append("{\"cUpdatePassword\":" + s1 + "}");
+        String paramsStr = String.valueOf(paremes);
+        sb.append("{\"cUpdatePassword\":" + paramsStr + "}");
 
         Map<String, String> map = new HashMap<>();
         map.put("apiv", "1.2");

@@ -264,8 +264,8 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String s1 = String.valueOf(paremes);
-        Sb.append("{\"cUpdatePassword\":" + s1 + "}");
+        String paramsStr = String.valueOf(paremes);
+        Sb.append("{\"cUpdatePassword\":" + paramsStr + "}");
         Map<String, String> map = new HashMap<>();
         map.put("apiv", "1.2");
         map.put("apptype", "ios");
@@ -323,8 +323,8 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String s1 = String.valueOf(paremes);
-        Sb.append("{\"cUpdatePhone\":" + s1 + "}");
+        String paramsStr = String.valueOf(paremes);
+        Sb.append("{\"cUpdatePhone\":" + paramsStr + "}");
         Map<String, String> map = new HashMap<>();
         map.put("apiv", "1.2");
         map.put("apptype", "ios");

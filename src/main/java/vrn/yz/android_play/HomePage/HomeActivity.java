@@ -337,12 +337,12 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String s1 = String.valueOf(jo);
+        String paramsStr = String.valueOf(jo);
 
 
         // The body wraps the object under one name. For tcount 12 it becomes
         // {"cAddIntegral":{"total_value":"12","uid":…}}, with the count sent as a string.
-        sb.append("{\"cAddIntegral\":" + s1 + "}");
+        sb.append("{\"cAddIntegral\":" + paramsStr + "}");
         Map<String, String> map = new HashMap<>();
         map.put("apiv", "1.2");
         map.put("apptype", "ios");
@@ -384,10 +384,10 @@ public class HomeActivity extends BaseActivty implements View.OnClickListener {
         StringBuffer sb = new StringBuffer();
         JSONObject jo = new JSONObject();
 
-        String s1 = String.valueOf(jo);
+        String paramsStr = String.valueOf(jo);
 
 
-        sb.append("{\"cGetAllRecord\":" + s1 + "}");
+        sb.append("{\"cGetAllRecord\":" + paramsStr + "}");
         Map<String, String> map = new HashMap<>();
         map.put("apiv", "1.2");
         map.put("apptype", "ios");
