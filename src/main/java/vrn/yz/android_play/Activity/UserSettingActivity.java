@@ -206,7 +206,7 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
     };
 
 
-    public void getYZM(final int code, String phone) {
+    public void getYZM(final int form, String phone) {
         HttpServiceWithUrl.getInstance("http://sms.example/aliyun/api_demo/").getiHttpService()
                 .getSMS(phone, "0")
                 .subscribeOn(Schedulers.io())
@@ -222,11 +222,11 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
                     public void onNext(GetSMS getSMS) {
                         if (getSMS != null) {
                             if (getSMS.getCode() == 0) {
-                                if (code == 1) {
+                                if (form == 1) {
                                     smsCode1 = String.valueOf(getSMS.getData().getCode());
                                     smsPhone1 = phone.trim();
                                 }
-                                if (code == 2) {
+                                if (form == 2) {
                                     smsCode2 = String.valueOf(getSMS.getData().getCode());
                                     smsPhone2 = phone.trim();
                                 }
