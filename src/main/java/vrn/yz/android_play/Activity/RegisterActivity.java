@@ -397,9 +397,9 @@ public class RegisterActivity extends BaseActivty implements View.OnClickListene
 
     private CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
         @Override
-        public void onTick(long time) {
-            String s = String.valueOf((int) (time / 1000));
-            tv_get_zip.setText(s + getString(R.string.yzmLaterGet));
+        public void onTick(long millisUntilFinished) {
+            String seconds_rest = String.valueOf((int) (millisUntilFinished / 1000));
+            tv_get_zip.setText(seconds_rest + getString(R.string.yzmLaterGet));
         }
         @Override
         public void onFinish() {
