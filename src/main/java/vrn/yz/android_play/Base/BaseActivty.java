@@ -269,14 +269,14 @@ public class BaseActivty extends RxAppCompatActivity {
 
     public static List<String> getCacheRecordList() {
         Map<String, ?> map = sp.getAll();
-        List<String> temp = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
         Set<String> keySet = map.keySet();
-        for (String s : keySet) {
-            if (s.startsWith("record_cache_")) {
-                temp.add(s);
+        for (String key : keySet) {
+            if (key.startsWith("record_cache_")) {
+                keys.add(key);
             }
         }
-        return temp;
+        return keys;
     }
 
     public static String getLevelForRecord(int le) {
