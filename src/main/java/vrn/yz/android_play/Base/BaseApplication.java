@@ -113,7 +113,7 @@ public class BaseApplication extends MultiDexApplication {
         }
 
         @Override
-        public void onActivityStarted(Activity activity1) {
+        public void onActivityStarted(Activity activity) {
             if (activityAount == 0) {
                 startHomeBgMusic();
             }
@@ -131,7 +131,7 @@ public class BaseApplication extends MultiDexApplication {
         }
 
         @Override
-        public void onActivityStopped(Activity activity1) {
+        public void onActivityStopped(Activity activity) {
             activityAount--;
             if (activityAount == 0) {
                 stopHomeBgMusic();
@@ -238,13 +238,13 @@ public class BaseApplication extends MultiDexApplication {
         }
 
         @Override
-        public void onBufferProgress(int progress, int arg1, int arg2, String arg3) {
+        public void onBufferProgress(int progress, int beginPos, int endPos, String info) {
             LogUtil.e(TAG, "onBufferProgress" + progress);
 
         }
 
         @Override
-        public void onSpeakProgress(int progress, int arg1, int arg2) {
+        public void onSpeakProgress(int progress, int beginPos, int endPos) {
             LogUtil.e(TAG, "onSpeakProgress" + progress);
         }
 
@@ -265,10 +265,10 @@ public class BaseApplication extends MultiDexApplication {
         //1.创建SpeechSynthesizer对象
         mTts = SpeechSynthesizer.createSynthesizer(BaseApplication.getInstance(), new InitListener() {
             @Override
-            public void onInit(int i) {
-                LogUtil.e(TAG, "tts code = " + i);
-                if (i != ErrorCode.SUCCESS) {
-                    LogUtil.e(TAG, " tts 初始化失败,错误码：" + i);
+            public void onInit(int code) {
+                LogUtil.e(TAG, "tts code = " + code);
+                if (code != ErrorCode.SUCCESS) {
+                    LogUtil.e(TAG, " tts 初始化失败,错误码：" + code);
                 }
             }
         });
