@@ -114,14 +114,14 @@ public class CostomDialog extends Dialog {
      * 无脚环dialog
      *
      * @param context
-     * @param title
-     * @param i       偏移量
+     * @param content
+     * @param offsetY 偏移量
      */
-    public CostomDialog(Context context, String title, int i, double widthrate) {
+    public CostomDialog(Context context, String content, int offsetY, double widthrate) {
         super(context, R.style.dialog);
         this.context = context;
-        this.offsetY = i;
-        this.content = title;
+        this.offsetY = offsetY;
+        this.content = content;
         this.dialog_type = DIALOG_BLE_NOCONNECT;
 
         // Width and offset set here are applied right away, and init applies them again when the
@@ -132,9 +132,8 @@ public class CostomDialog extends Dialog {
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
         // With widthPixels 1080 and widthrate 0.8, the width is 864 px.
         lp.width = (int) (d.widthPixels * widthrate); // 宽度按屏幕宽度比例
-        int x = (int) (lp.x);
         // The offset is given in sp-like units and is scaled by scaledDensity to pixels.
-        int y = (int) (lp.y + i * d.scaledDensity);
+        int y = (int) (lp.y + offsetY * d.scaledDensity);
         lp.y -= y;
         dialogWindow.setAttributes(lp);
         setCancelable(false);
@@ -160,7 +159,6 @@ public class CostomDialog extends Dialog {
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
         lp.width = (int) (d.widthPixels * widthrate); // 宽度按屏幕宽度比例
-        int x = (int) (lp.x);
         int y = (int) (lp.y + offsetY * d.scaledDensity);
         lp.y -= y;
         dialogWindow.setAttributes(lp);
@@ -171,24 +169,23 @@ public class CostomDialog extends Dialog {
      * 提示脚环信息
      *
      * @param context
-     * @param title
-     * @param i       偏移量
+     * @param content
+     * @param offsetY 偏移量
      */
-    public CostomDialog(Context context, String title, int i, double widthrate, boolean issureshoe) {
+    public CostomDialog(Context context, String content, int offsetY, double widthrate, boolean issureshoe) {
         // Only the trailing boolean sets this overload apart from the DIALOG_BLE_NOCONNECT one,
         // and that picks the type.
         super(context, R.style.dialog);
         this.context = context;
-        this.offsetY = i;
-        this.content = title;
+        this.offsetY = offsetY;
+        this.content = content;
         this.dialog_type = Show_Tips;
         this.widthrate = widthrate;
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
         lp.width = (int) (d.widthPixels * widthrate); // 宽度按屏幕宽度比例
-        int x = (int) (lp.x);
-        int y = (int) (lp.y + i * d.scaledDensity);
+        int y = (int) (lp.y + offsetY * d.scaledDensity);
         lp.y -= y;
         dialogWindow.setAttributes(lp);
         setCancelable(false);
@@ -197,24 +194,23 @@ public class CostomDialog extends Dialog {
      * 退出确认
      *
      * @param context
-     * @param title
-     * @param i       偏移量
+     * @param content
+     * @param offsetY 偏移量
      */
-    public CostomDialog(Context context, String title, int i, double widthrate,int nothing) {
+    public CostomDialog(Context context, String content, int offsetY, double widthrate,int nothing) {
         // Only the trailing int sets this overload apart from the other (String, int, double)
         // constructors, and that picks the type.
         super(context, R.style.dialog);
         this.context = context;
-        this.offsetY = i;
-        this.content = title;
+        this.offsetY = offsetY;
+        this.content = content;
         this.dialog_type = DIALOG_BACKSURE;
         this.widthrate = widthrate;
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
         lp.width = (int) (d.widthPixels * widthrate); // 宽度按屏幕宽度比例
-        int x = (int) (lp.x);
-        int y = (int) (lp.y + i * d.scaledDensity);
+        int y = (int) (lp.y + offsetY * d.scaledDensity);
         lp.y -= y;
         dialogWindow.setAttributes(lp);
         setCancelable(false);
@@ -223,27 +219,26 @@ public class CostomDialog extends Dialog {
      * 纪录刷新.标题,偏移量
      *
      * @param context
-     * @param title1
      * @param title
-     * @param i
+     * @param content
+     * @param offsetY
      */
-    public CostomDialog(Context context, String title1, String title, int score, int i, double width) {
+    public CostomDialog(Context context, String title, String content, int score, int offsetY, double widthrate) {
         // Record and upload dialogs are the only ones that can be cancelled with back or an
         // outside touch.
         super(context, R.style.dialog);
         this.context = context;
-        this.offsetY = i;
-        this.title = title1;
-        this.content = title;
+        this.offsetY = offsetY;
+        this.title = title;
+        this.content = content;
         this.score = score;
         this.dialog_type = RECORD_BREAKING;
-        this.widthrate = width;
+        this.widthrate = widthrate;
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
-        lp.width = (int) (d.widthPixels * width); // 宽度按屏幕宽度比例
-        int x = (int) (lp.x);
-        int y = (int) (lp.y + i * d.scaledDensity);
+        lp.width = (int) (d.widthPixels * widthrate); // 宽度按屏幕宽度比例
+        int y = (int) (lp.y + offsetY * d.scaledDensity);
         lp.y -= y;
         dialogWindow.setAttributes(lp);
         // Cancelable is set last, after the window attributes, the same as in the other
@@ -256,23 +251,22 @@ public class CostomDialog extends Dialog {
      *
      * @param context
      * @param title
-     * @param i       偏移量
+     * @param offsetY 偏移量
      */
-    public CostomDialog(Context context, String title1, String title, String res, int i, double widthrate) {
+    public CostomDialog(Context context, String title, String content, String qrText, int offsetY, double widthrate) {
         super(context, R.style.dialog);
         this.context = context;
-        this.offsetY = i;
-        this.title = title1;
-        this.content = title;
-        this.qr_str = res;
+        this.offsetY = offsetY;
+        this.title = title;
+        this.content = content;
+        this.qr_str = qrText;
         this.dialog_type = UPLOAD_SUCCESS;
         this.widthrate = widthrate;
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
         lp.width = (int) (d.widthPixels * widthrate); // 宽度按屏幕宽度比例
-        int x = (int) (lp.x);
-        int y = (int) (lp.y + i * d.scaledDensity);
+        int y = (int) (lp.y + offsetY * d.scaledDensity);
         lp.y -= y;
         dialogWindow.setAttributes(lp);
         setCancelable(true);
@@ -335,7 +329,6 @@ public class CostomDialog extends Dialog {
 
         lp.width = (int) (d.widthPixels * widthrate); // 宽度按屏幕宽度比例,未给出时为一半
 
-        int x = (int) (lp.x);
         // Rule: lp.y -= (lp.y + k) always leaves lp.y = -k, whatever it was before, so repeating
         // this step never stacks. For example, offsetY 30 and scaledDensity 2.0 give lp.y = -60.
         int y = (int) (lp.y + offsetY * d.scaledDensity);
@@ -419,7 +412,6 @@ public class CostomDialog extends Dialog {
 
     //无脚环提示
     private void setBleNoConnectView(View view) {
-        TextView view1 = (TextView) view.findViewById(R.id.passtitle);
         TextView sure = (TextView) view.findViewById(R.id.sure);
         TextView contenttv = (TextView) view.findViewById(R.id.content);
         contenttv.setText(content);
@@ -429,10 +421,8 @@ public class CostomDialog extends Dialog {
     //退出确认
     private void showBackView(View view) {
 
-        TextView view1 = (TextView) view.findViewById(R.id.passtitle);
         TextView sure = (TextView) view.findViewById(R.id.sure);
         TextView contenttv = (TextView) view.findViewById(R.id.content);
-        View passdivider = view.findViewById(R.id.passdivider);
         TextView cancel = (TextView) view.findViewById(R.id.cancel);
         TextView suredivider = (TextView) view.findViewById(R.id.sureright);
         // DIALOG_BACKSURE reuses dialog_nobleconnect and turns on the cancel button and its
@@ -447,7 +437,6 @@ public class CostomDialog extends Dialog {
 
     //提示信息
     private void setTipsView(View view) {
-        TextView view1 = (TextView) view.findViewById(R.id.passtitle);
         TextView sure = (TextView) view.findViewById(R.id.sure);
         TextView contenttv = (TextView) view.findViewById(R.id.content);
         View passdivider = view.findViewById(R.id.passdivider);
@@ -530,14 +519,14 @@ public class CostomDialog extends Dialog {
         mDeviceAdapter = new CommonAdapter<DeviceData>(context, R.layout.item_device_list, mDatas) {
 
             @Override
-            protected void convert(ViewHolder holder, DeviceData s, final int position) {
+            protected void convert(ViewHolder holder, DeviceData device, final int position) {
                 TextView textView = holder.getView(R.id.devicename);
                 // This reads the row from mDatas by position, so mDatas must be the same list the
                 // adapter was built with. Changes to it appear only after notifyAdapter.
                 textView.setText(mDatas.get(position).getDeviceName());
                 // The marker is set to VISIBLE or INVISIBLE on every bind, because recycled rows
                 // keep their previous visibility.
-                if (s.getChoosed()) {
+                if (device.getChoosed()) {
                     holder.getView(R.id.choosedevice).setVisibility(View.VISIBLE);
                 } else {
                     holder.getView(R.id.choosedevice).setVisibility(View.INVISIBLE);
@@ -550,14 +539,14 @@ public class CostomDialog extends Dialog {
         mDeviceAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
 
             @Override
-            public void onItemClick(View view, RecyclerView.ViewHolder viewHolder, int i) {
+            public void onItemClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
                 // setClickItemInterface must be called before the user can tap a row, or this call
                 // has a null receiver.
-                clickItemInterface.cliclItem(view, viewHolder, i);
+                clickItemInterface.cliclItem(view, viewHolder, position);
             }
 
             @Override
-            public boolean onItemLongClick(View view, RecyclerView.ViewHolder viewHolder, int i) {
+            public boolean onItemLongClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
                 return false;
             }
         });
@@ -613,7 +602,7 @@ public class CostomDialog extends Dialog {
 
     //设备列表点击接口
     public interface ClickItemInterface {
-        void cliclItem(View view, RecyclerView.ViewHolder viewHolder, int i);
+        void cliclItem(View view, RecyclerView.ViewHolder viewHolder, int position);
 
     }
 }
