@@ -206,7 +206,7 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
     };
 
 
-    public void getYZM(final int code, String phone) {
+    public void getYZM(final int form, String phone) {
         HttpServiceWithUrl.getInstance("http://sms.example/aliyun/api_demo/").getiHttpService()
                 .getSMS(phone, "0")
                 .subscribeOn(Schedulers.io())
@@ -222,11 +222,11 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
                     public void onNext(GetSMS getSMS) {
                         if (getSMS != null) {
                             if (getSMS.getCode() == 0) {
-                                if (code == 1) {
+                                if (form == 1) {
                                     smsCode1 = String.valueOf(getSMS.getData().getCode());
                                     smsPhone1 = phone.trim();
                                 }
-                                if (code == 2) {
+                                if (form == 2) {
                                     smsCode2 = String.valueOf(getSMS.getData().getCode());
                                     smsPhone2 = phone.trim();
                                 }
@@ -264,8 +264,8 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String s1 = String.valueOf(paremes);
-        Sb.append("{\"cUpdatePassword\":" + s1 + "}");
+        String paramsStr = String.valueOf(paremes);
+        Sb.append("{\"cUpdatePassword\":" + paramsStr + "}");
         Map<String, String> map = new HashMap<>();
         map.put("apiv", "1.2");
         map.put("apptype", "ios");
@@ -323,8 +323,8 @@ public class UserSettingActivity extends BaseActivty implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String s1 = String.valueOf(paremes);
-        Sb.append("{\"cUpdatePhone\":" + s1 + "}");
+        String paramsStr = String.valueOf(paremes);
+        Sb.append("{\"cUpdatePhone\":" + paramsStr + "}");
         Map<String, String> map = new HashMap<>();
         map.put("apiv", "1.2");
         map.put("apptype", "ios");
