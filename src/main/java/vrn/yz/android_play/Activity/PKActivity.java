@@ -703,20 +703,20 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
         scoreListForDB.clear();
         scoreListForDB.addAll(rankList);
 
-        // m walks rankList from the top. The runnable reveals one medal per second in rank order
-        // and stops after the last one.
-        m = 0;
+        // rankIndex walks rankList from the top. The runnable reveals one medal per second in rank
+        // order and stops after the last one.
+        rankIndex = 0;
         medalRunable = new Runnable() {
             @Override
             public void run() {
-                if (m < rankList.size()) {
-                    switch (rankList.get(m).getPosition()) {
+                if (rankIndex < rankList.size()) {
+                    switch (rankList.get(rankIndex).getPosition()) {
                         case 1:
                             // Only the first connectedSize ranks get a medal, and lower ranks are
                             // hidden. With two devices, ranks 3 and 4 show none.
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleFirstMedal.setVisibility(View.VISIBLE);
-                                switch (rankList.get(m).getMedal()) {
+                                switch (rankList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleFirstMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -735,9 +735,9 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
                             }
                             break;
                         case 2:
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleSecondMedal.setVisibility(View.VISIBLE);
-                                switch (rankList.get(m).getMedal()) {
+                                switch (rankList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleSecondMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -757,9 +757,9 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
 
                             break;
                         case 3:
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleThirdMedal.setVisibility(View.VISIBLE);
-                                switch (rankList.get(m).getMedal()) {
+                                switch (rankList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleThirdMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -778,9 +778,9 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
                             }
                             break;
                         case 4:
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleFourthMedal.setVisibility(View.VISIBLE);
-                                switch (rankList.get(m).getMedal()) {
+                                switch (rankList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleFourthMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -799,7 +799,7 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
                             }
                             break;
                     }
-                    m++;
+                    rankIndex++;
                     medalHandler.postDelayed(this, 1000);
                 } else {
                     medalHandler.removeCallbacks(medalRunable);
@@ -828,7 +828,7 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
 
     private Runnable medalRunable;
     private Handler medalHandler = new Handler();
-    private int m = 0;
+    private int rankIndex = 0;
 
     //关闭计时器
     private void stopTimer() {

@@ -75,7 +75,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
     private boolean isplaying = false, isfinish = false;
     private Handler medalHandler = new Handler();
     private Runnable medalRunable;
-    private int m = 0;
+    private int rankIndex = 0;
     /**
      * inTheTest is true before a round starts and after Prepare. The expand flags are true when
      * the next click will collapse that slot.
@@ -611,21 +611,21 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                 }
             }
         }
-        m = 0;
+        rankIndex = 0;
         // Reveals one ranked entry per second, best first. The runnable re-posts itself with a
-        // 1000 ms delay until m has passed every entry, and m is reset to 0 just above for each
-        // new result.
+        // 1000 ms delay until rankIndex has passed every entry, and rankIndex is reset to 0 just above
+        // for each new result.
         medalRunable = new Runnable() {
             @Override
             public void run() {
-                if (m < quickKingList.size()) {
-                    switch (quickKingList.get(m).getPosition()) {
+                if (rankIndex < quickKingList.size()) {
+                    switch (quickKingList.get(rankIndex).getPosition()) {
                         case 1:
-                            // A medal is shown only while the rank index m is below connectedSize.
+                            // A medal is shown only while rankIndex is below connectedSize.
                             // Later entries have their medal view hidden instead.
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleFirstMedal.setVisibility(View.VISIBLE);
-                                switch (quickKingList.get(m).getMedal()) {
+                                switch (quickKingList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleFirstMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -644,9 +644,9 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                             }
                             break;
                         case 2:
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleSecondMedal.setVisibility(View.VISIBLE);
-                                switch (quickKingList.get(m).getMedal()) {
+                                switch (quickKingList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleSecondMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -665,9 +665,9 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                             }
                             break;
                         case 3:
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleThirdMedal.setVisibility(View.VISIBLE);
-                                switch (quickKingList.get(m).getMedal()) {
+                                switch (quickKingList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleThirdMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -686,9 +686,9 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                             }
                             break;
                         case 4:
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleFourthMedal.setVisibility(View.VISIBLE);
-                                switch (quickKingList.get(m).getMedal()) {
+                                switch (quickKingList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleFourthMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -707,7 +707,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                             }
                             break;
                     }
-                    m++;
+                    rankIndex++;
                     medalHandler.postDelayed(this, 1000);
                 } else {
                     medalHandler.removeCallbacks(medalRunable);
