@@ -240,7 +240,7 @@ public class PKActivity extends BaseActivty implements View.OnClickListener, Num
                 TranslateAnimation.RELATIVE_TO_SELF,
                 0f);
         mTranslateAnimation.setDuration(10000);
-        mTranslateAnimation.setRepeatCount(-1);
+        mTranslateAnimation.setRepeatCount(Animation.INFINITE);
         //匀速
         mTranslateAnimation.setInterpolator(new LinearInterpolator());
         mTranslateAnimation.setRepeatMode(Animation.REVERSE);

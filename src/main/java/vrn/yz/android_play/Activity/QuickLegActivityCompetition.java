@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         });
         // Mode 0 keeps the preferences private to the app. Picker positions and the title text are
         // stored here.
-        sharedPreferences = getSharedPreferences("QuickLegActivity", 0);
+        sharedPreferences = getSharedPreferences("QuickLegActivity", MODE_PRIVATE);
         timePosition = sharedPreferences.getInt("timePosition", 1);
         diffPosition = sharedPreferences.getInt("diffPosition", 0);
         valueNew = timePosition;
@@ -259,7 +260,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f);
         translateAnimation.setDuration(10000);
-        translateAnimation.setRepeatCount(-1);
+        translateAnimation.setRepeatCount(Animation.INFINITE);
         translateAnimation.setInterpolator(new LinearInterpolator());
         translateAnimation.setRepeatMode(Animation.REVERSE);
 
@@ -556,7 +557,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         // 第一个参数：同时播放的最大数量
         // 第二个参数：播放的类型
         // 第三个参数：资源的质量
-        soundPool = new SoundPool(1, 1, 5);
+        soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);
         // 这个就是第一个声音资源。
         parent_success = soundPool.load(context, R.raw.parentty_success, 1);
         // Loading is asynchronous. A play call before loading finishes produces no sound.
@@ -766,7 +767,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
 
     private void initDiffPicker() {
         // The threshold is the position times 10. Example: position 3 needs power 30.
-        curselectdiff = (int) diffPosition * 10;
+        curselectdiff = diffPosition * 10;
         String[] plval = this.getResources().getStringArray(R.array.quickking_difficult);
         this.diffpicker.setDisplayedValues(plval);
         // This range is fixed at 0..39, while the time picker takes its range from its array

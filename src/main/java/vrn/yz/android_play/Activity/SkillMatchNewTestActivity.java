@@ -65,8 +65,8 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
 
     /**
      * Full-screen skill match for up to four lanes, one per connected BLE device.
-     * getSharedPreferences(TAG, 0) below uses this simple class name as the preferences file name,
-     * so renaming the class abandons the saved title, time and count choices.
+     * getSharedPreferences(TAG, MODE_PRIVATE) below uses this simple class name as the preferences
+     * file name, so renaming the class abandons the saved title, time and count choices.
      */
     private static final String TAG = SkillMatchNewTestActivity.class.getSimpleName();
 
@@ -191,7 +191,7 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
                 }
             }
         });
-        sharedPreferences = getSharedPreferences(TAG, 0);
+        sharedPreferences = getSharedPreferences(TAG, MODE_PRIVATE);
         timePosition = sharedPreferences.getInt("timePosition", 0);
         diffPosition = sharedPreferences.getInt("diffPosition", 0);
         // Picker position p gives (p + 1) * 10 seconds. p = 0 gives 10000 ms and p = 11 gives
