@@ -667,8 +667,8 @@ public class JSBActivity extends BaseActivty implements View.OnClickListener {
     }
 
     //比赛结束
-    //speak 1：左边获胜 2：右边获胜 3：平局
-    public void onGameOver(int speak) {
+    //result 1：左边获胜 2：右边获胜 3：平局
+    public void onGameOver(int result) {
 
         // Codes: 1 is a left win, 2 a right win, 3 a draw. A draw is counted toward the game
         // number but does not change the score text. A bar emptied in test mode ends no match.
@@ -683,7 +683,7 @@ public class JSBActivity extends BaseActivty implements View.OnClickListener {
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
         }
-        switch (speak) {
+        switch (result) {
             case 1:
                 leftWinTime++;
                 tv_score.setText(leftWinTime + ":" + rightWinTime);
