@@ -1310,8 +1310,7 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
      */
     private double getaveragescore(double Tnumber, double power) {
         BigDecimal bigDecimal = new BigDecimal(power / Tnumber);
-        double avergenum = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return avergenum;
+        return bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
@@ -1661,8 +1660,8 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
      * spaces when the lane total is 0, and gets five spaces otherwise. Six or more characters are
      * shown as is. The zero test looks at the lane total, not the string passed in.
      */
-    private void setShowTextSize(int I, String newstring) {
-        switch (I) {
+    private void setShowTextSize(int position, String newstring) {
+        switch (position) {
             case 0:
                 if (newstring.length() == 1 && FirstNumber == 0) {
                     mSkOneScore.setText(Html.fromHtml("&nbsp;&nbsp;&nbsp;&nbsp;0" + newstring));
