@@ -353,10 +353,10 @@ public class PKLocalRecordActivity extends BaseActivty implements View.OnClickLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String d = String.valueOf(jo);
+        String paramsStr = String.valueOf(jo);
         // The body wraps the payload under one key, for example
         // {"cUploadScore":{"uid":...,"name":...,"data":[...]}}.
-        sb.append("{\"cUploadScore\":" + d + "}");
+        sb.append("{\"cUploadScore\":" + paramsStr + "}");
         Map<String, String> map = new HashMap<>();
         map.put("apiv", "1.2");
         map.put("apptype", "ios");

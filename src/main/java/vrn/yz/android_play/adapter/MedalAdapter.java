@@ -29,7 +29,7 @@ public class MedalAdapter extends BaseQuickAdapter<MedalBean, BaseViewHolder> {
         tv.setText(item.getTitle());
 
         // Available medals use the qinzi colour; all others use the normal text colour.
-        int i = item.isAvailable() ? R.color.qinzi : R.color.color_text_normal;
-        tv.setTextColor(mContext.getResources().getColor(i));
+        int colorRes = item.isAvailable() ? R.color.qinzi : R.color.color_text_normal;
+        tv.setTextColor(mContext.getResources().getColor(colorRes));
     }
 }
