@@ -26,7 +26,7 @@ public class JSBSettingActivity extends BaseActivty implements View.OnClickListe
     private Context context;
     SharedPreUtils sharedPreUtils;
     private int pos_score = 0;
-    private int pos_palytime = 0;
+    private int jsb_time = 0;
     private String jsb_weight;
     private int pos;
     private NumberPickerView npv_a,npv_b,npv_weights,npv_d;
@@ -49,7 +49,7 @@ public class JSBSettingActivity extends BaseActivty implements View.OnClickListe
         jsb_weight = sharedPreUtils.getString("jsb_weight");
         // Unlike JudegeSettingActivity, this stores the play time in seconds (default 60), not a
         // picker index. initPicker maps it back to a position.
-        pos_palytime = sharedPreUtils.getInteger("jsb_time",60);
+        jsb_time = sharedPreUtils.getInteger("jsb_time",60);
 
         initViews();
         Log.d("DHY", "onActivityResult : pos_score.pos = " + pos_score);
@@ -59,7 +59,7 @@ public class JSBSettingActivity extends BaseActivty implements View.OnClickListe
         // If the stored seconds match no playtimeout entry, pos keeps its previous value (0 on
         // first run), so the first entry is shown.
         for (int i = 0; i < dArr.length; i++) {
-            if (pos_palytime == BleConstant.playtimeout[i]) {
+            if (jsb_time == BleConstant.playtimeout[i]) {
                 pos = i;
             }
             dArr[i] = BleConstant.playtimeout[i] + "s";
@@ -74,7 +74,7 @@ public class JSBSettingActivity extends BaseActivty implements View.OnClickListe
                 pos = newVal;
                 // Converts the chosen index back to seconds, which is what gets saved and
                 // returned.
-                pos_palytime = BleConstant.playtimeout[pos];
+                jsb_time = BleConstant.playtimeout[pos];
             }
         });
         for (int i = 0; i < weightsArr.length; i++) {
@@ -132,7 +132,7 @@ public class JSBSettingActivity extends BaseActivty implements View.OnClickListe
                 // pos_score is never changed in this class, so this always reads winout[0].
                 Log.d("DHY", "back : BleConstant.winout[pos_score](value) = " + BleConstant.winout[pos_score]);
                 Intent intent = new Intent();
-                intent.putExtra("jsb_time",pos_palytime);
+                intent.putExtra("jsb_time",jsb_time);
                 intent.putExtra("jsb_weight", jsb_weight);
                 setResult(Activity.RESULT_OK,intent);
                 finish();
@@ -144,7 +144,7 @@ public class JSBSettingActivity extends BaseActivty implements View.OnClickListe
         if (sharedPreUtils == null) {
             sharedPreUtils = new SharedPreUtils(context);
         }
-        sharedPreUtils.setInteger("jsb_time", pos_palytime);
+        sharedPreUtils.setInteger("jsb_time", jsb_time);
         sharedPreUtils.setString("jsb_weight", jsb_weight);
         Log.d("DHY", "StoreCurSet : Judge_Score receive =  " + pos_score);
     }
