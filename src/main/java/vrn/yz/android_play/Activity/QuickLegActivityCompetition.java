@@ -89,7 +89,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
     private int timePosition = 1, diffPosition = 0, connectedSize, targetCount,valueNew;
     private List<FastBleDeviceData> connectedAllBleDevices = new ArrayList<>();
     private TranslateAnimation mShowAction, mHiddenAction;
-    private TextWatcher watcher2;
+    private TextWatcher watcher;
     /**
      * totalTimeArrayCount is the number of entries in the time array. Its last index means a round
      * without a countdown.
@@ -154,15 +154,15 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         countDownTimer = new CountDownTimer(targetCount, 10) {
             // 在这个方法中一直不停地调用onTick方法
             public void onTick(long millisUntilFinished) {
-                String tmp = String.valueOf(millisUntilFinished);
+                String value = String.valueOf(millisUntilFinished);
                 // Example: 65430 ms left shows minutes 01 and seconds 05.
                 int min = (int) (millisUntilFinished / 1000 / 60);
                 int sec = (int) (millisUntilFinished / 1000 % 60);
                 String mill = "00";
                 // The hundredths are the third and second digits from the right. Example: 65430
                 // gives "43". Under 1000 ms the string has at most three digits, so "00" is shown.
-                if (tmp.length() > 3) {
-                    mill = tmp.substring(tmp.length() - 3, tmp.length() - 1);
+                if (value.length() > 3) {
+                    mill = value.substring(value.length() - 3, value.length() - 1);
                 }
                 if (QuickKingTime != null) {
                     QuickKingTime.setText(String.format(Locale.CHINA, "%02d:%02d", min, sec) + ":" + mill);
@@ -391,7 +391,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         });
 
         // 实时监听编辑框
-        watcher2 = new TextWatcher() {
+        watcher = new TextWatcher() {
             Editable editable = mQuickKingEt.getText();
             int len = editable.length();
 
@@ -408,7 +408,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
             public void afterTextChanged(Editable s) {
             }
         };
-        mQuickKingEt.addTextChangedListener(watcher2);
+        mQuickKingEt.addTextChangedListener(watcher);
     }
 
     private void initView() {
