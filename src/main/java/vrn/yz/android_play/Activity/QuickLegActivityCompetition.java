@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
     private boolean isplaying = false, isfinish = false;
     private Handler medalHandler = new Handler();
     private Runnable medalRunable;
-    private int m = 0;
+    private int rankIndex = 0;
     /**
      * inTheTest is true before a round starts and after Prepare. The expand flags are true when
      * the next click will collapse that slot.
@@ -88,7 +89,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
     private int timePosition = 1, diffPosition = 0, connectedSize, targetCount,valueNew;
     private List<FastBleDeviceData> connectedAllBleDevices = new ArrayList<>();
     private TranslateAnimation mShowAction, mHiddenAction;
-    private TextWatcher watcher2;
+    private TextWatcher watcher;
     /**
      * totalTimeArrayCount is the number of entries in the time array. Its last index means a round
      * without a countdown.
@@ -126,7 +127,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         });
         // Mode 0 keeps the preferences private to the app. Picker positions and the title text are
         // stored here.
-        sharedPreferences = getSharedPreferences("QuickLegActivity", 0);
+        sharedPreferences = getSharedPreferences("QuickLegActivity", MODE_PRIVATE);
         timePosition = sharedPreferences.getInt("timePosition", 1);
         diffPosition = sharedPreferences.getInt("diffPosition", 0);
         valueNew = timePosition;
@@ -153,15 +154,15 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         countDownTimer = new CountDownTimer(targetCount, 10) {
             // 在这个方法中一直不停地调用onTick方法
             public void onTick(long millisUntilFinished) {
-                String tmp = String.valueOf(millisUntilFinished);
+                String value = String.valueOf(millisUntilFinished);
                 // Example: 65430 ms left shows minutes 01 and seconds 05.
                 int min = (int) (millisUntilFinished / 1000 / 60);
                 int sec = (int) (millisUntilFinished / 1000 % 60);
                 String mill = "00";
                 // The hundredths are the third and second digits from the right. Example: 65430
                 // gives "43". Under 1000 ms the string has at most three digits, so "00" is shown.
-                if (tmp.length() > 3) {
-                    mill = tmp.substring(tmp.length() - 3, tmp.length() - 1);
+                if (value.length() > 3) {
+                    mill = value.substring(value.length() - 3, value.length() - 1);
                 }
                 if (QuickKingTime != null) {
                     QuickKingTime.setText(String.format(Locale.CHINA, "%02d:%02d", min, sec) + ":" + mill);
@@ -259,7 +260,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f);
         translateAnimation.setDuration(10000);
-        translateAnimation.setRepeatCount(-1);
+        translateAnimation.setRepeatCount(Animation.INFINITE);
         translateAnimation.setInterpolator(new LinearInterpolator());
         translateAnimation.setRepeatMode(Animation.REVERSE);
 
@@ -390,7 +391,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         });
 
         // 实时监听编辑框
-        watcher2 = new TextWatcher() {
+        watcher = new TextWatcher() {
             Editable editable = mQuickKingEt.getText();
             int len = editable.length();
 
@@ -407,7 +408,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
             public void afterTextChanged(Editable s) {
             }
         };
-        mQuickKingEt.addTextChangedListener(watcher2);
+        mQuickKingEt.addTextChangedListener(watcher);
     }
 
     private void initView() {
@@ -556,7 +557,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
         // 第一个参数：同时播放的最大数量
         // 第二个参数：播放的类型
         // 第三个参数：资源的质量
-        soundPool = new SoundPool(1, 1, 5);
+        soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);
         // 这个就是第一个声音资源。
         parent_success = soundPool.load(context, R.raw.parentty_success, 1);
         // Loading is asynchronous. A play call before loading finishes produces no sound.
@@ -611,21 +612,21 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                 }
             }
         }
-        m = 0;
+        rankIndex = 0;
         // Reveals one ranked entry per second, best first. The runnable re-posts itself with a
-        // 1000 ms delay until m has passed every entry, and m is reset to 0 just above for each
-        // new result.
+        // 1000 ms delay until rankIndex has passed every entry, and rankIndex is reset to 0 just above
+        // for each new result.
         medalRunable = new Runnable() {
             @Override
             public void run() {
-                if (m < quickKingList.size()) {
-                    switch (quickKingList.get(m).getPosition()) {
+                if (rankIndex < quickKingList.size()) {
+                    switch (quickKingList.get(rankIndex).getPosition()) {
                         case 1:
-                            // A medal is shown only while the rank index m is below connectedSize.
+                            // A medal is shown only while rankIndex is below connectedSize.
                             // Later entries have their medal view hidden instead.
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleFirstMedal.setVisibility(View.VISIBLE);
-                                switch (quickKingList.get(m).getMedal()) {
+                                switch (quickKingList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleFirstMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -644,9 +645,9 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                             }
                             break;
                         case 2:
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleSecondMedal.setVisibility(View.VISIBLE);
-                                switch (quickKingList.get(m).getMedal()) {
+                                switch (quickKingList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleSecondMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -665,9 +666,9 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                             }
                             break;
                         case 3:
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleThirdMedal.setVisibility(View.VISIBLE);
-                                switch (quickKingList.get(m).getMedal()) {
+                                switch (quickKingList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleThirdMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -686,9 +687,9 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                             }
                             break;
                         case 4:
-                            if (m < connectedSize) {
+                            if (rankIndex < connectedSize) {
                                 BleFourthMedal.setVisibility(View.VISIBLE);
-                                switch (quickKingList.get(m).getMedal()) {
+                                switch (quickKingList.get(rankIndex).getMedal()) {
                                     case 1:
                                         BleFourthMedal.setImageResource(R.mipmap.quick_king_first);
                                         break;
@@ -707,7 +708,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                             }
                             break;
                     }
-                    m++;
+                    rankIndex++;
                     medalHandler.postDelayed(this, 1000);
                 } else {
                     medalHandler.removeCallbacks(medalRunable);
@@ -766,7 +767,7 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
 
     private void initDiffPicker() {
         // The threshold is the position times 10. Example: position 3 needs power 30.
-        curselectdiff = (int) diffPosition * 10;
+        curselectdiff = diffPosition * 10;
         String[] plval = this.getResources().getStringArray(R.array.quickking_difficult);
         this.diffpicker.setDisplayedValues(plval);
         // This range is fixed at 0..39, while the time picker takes its range from its array

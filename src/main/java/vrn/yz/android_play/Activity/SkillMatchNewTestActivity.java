@@ -65,8 +65,8 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
 
     /**
      * Full-screen skill match for up to four lanes, one per connected BLE device.
-     * getSharedPreferences(TAG, 0) below uses this simple class name as the preferences file name,
-     * so renaming the class abandons the saved title, time and count choices.
+     * getSharedPreferences(TAG, MODE_PRIVATE) below uses this simple class name as the preferences
+     * file name, so renaming the class abandons the saved title, time and count choices.
      */
     private static final String TAG = SkillMatchNewTestActivity.class.getSimpleName();
 
@@ -191,7 +191,7 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
                 }
             }
         });
-        sharedPreferences = getSharedPreferences(TAG, 0);
+        sharedPreferences = getSharedPreferences(TAG, MODE_PRIVATE);
         timePosition = sharedPreferences.getInt("timePosition", 0);
         diffPosition = sharedPreferences.getInt("diffPosition", 0);
         // Picker position p gives (p + 1) * 10 seconds. p = 0 gives 10000 ms and p = 11 gives
@@ -1310,8 +1310,7 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
      */
     private double getaveragescore(double Tnumber, double power) {
         BigDecimal bigDecimal = new BigDecimal(power / Tnumber);
-        double avergenum = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return avergenum;
+        return bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
@@ -1661,8 +1660,8 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
      * spaces when the lane total is 0, and gets five spaces otherwise. Six or more characters are
      * shown as is. The zero test looks at the lane total, not the string passed in.
      */
-    private void setShowTextSize(int I, String newstring) {
-        switch (I) {
+    private void setShowTextSize(int position, String newstring) {
+        switch (position) {
             case 0:
                 if (newstring.length() == 1 && FirstNumber == 0) {
                     mSkOneScore.setText(Html.fromHtml("&nbsp;&nbsp;&nbsp;&nbsp;0" + newstring));
