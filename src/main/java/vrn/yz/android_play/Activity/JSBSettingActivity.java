@@ -30,13 +30,13 @@ public class JSBSettingActivity extends BaseActivty implements View.OnClickListe
     private String jsb_weight;
     private int pos;
     private NumberPickerView npv_a,npv_b,npv_weights,npv_d;
-    final String[] aArr = new String[BleConstant.timeout.length];
-    final String[] bArr = new String[BleConstant.winout.length];
+    final String[] timeoutArr = new String[BleConstant.timeout.length];
+    final String[] winoutArr = new String[BleConstant.winout.length];
     /**
      * 401 entries cover 0 to 400 kg, so a picker index equals its kg value.
      */
     final String[] weightsArr = new String[401];
-    final String[] dArr = new String[BleConstant.playtimeout.length];
+    final String[] playtimeArr = new String[BleConstant.playtimeout.length];
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -58,14 +58,14 @@ public class JSBSettingActivity extends BaseActivty implements View.OnClickListe
     private void initPicker() {
         // If the stored seconds match no playtimeout entry, pos keeps its previous value (0 on
         // first run), so the first entry is shown.
-        for (int i = 0; i < dArr.length; i++) {
+        for (int i = 0; i < playtimeArr.length; i++) {
             if (jsb_time == BleConstant.playtimeout[i]) {
                 pos = i;
             }
-            dArr[i] = BleConstant.playtimeout[i] + "s";
+            playtimeArr[i] = BleConstant.playtimeout[i] + "s";
         }
-        npv_d.setDisplayedValues(dArr);
-        npv_d.setMaxValue(dArr.length - 1);
+        npv_d.setDisplayedValues(playtimeArr);
+        npv_d.setMaxValue(playtimeArr.length - 1);
         npv_d.setMinValue(0);
         npv_d.setValue(pos);
         npv_d.setOnValueChangedListener(new NumberPickerView.OnValueChangeListener() {
