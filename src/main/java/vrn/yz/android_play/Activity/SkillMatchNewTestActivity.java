@@ -538,8 +538,6 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
         int bgwith = (int) (BleConstant.WIDTH * 0.18);
         mSkTime.setWidth((int) (bgwith * 0.8));
         mSkTime.setHeight((int) (bgwith / 2.75));
-        int image_height = (int) (BleConstant.WIDTH * 0.9814 / 4);
-        int imageHeight = (int) (image_height * 0.923);
     }
 
     /**
@@ -1612,7 +1610,6 @@ public class SkillMatchNewTestActivity extends BaseActivty implements
      */
     private void isallover(int num) {
         boolean istofinish = false;
-        long timestamp = System.currentTimeMillis();
         switch (connectedSize) {
             case 1:
                 if (mSkOneDatas.size() == CurSelectedTimes) {
