@@ -1,6 +1,6 @@
 /*
  * Stand-in for iFlytek's ErrorCode (com.iflytek.cloud), which no registry serves: written from its callers
- * (BaseApplication compares init codes with SUCCESS; the activities compare with 0).
+ * (the application and the screens compare init codes with SUCCESS).
  */
 package com.iflytek.cloud;
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
@@ -740,7 +741,7 @@ public class PsActivity extends BaseActivty implements View.OnClickListener,More
             @Override
             public void onInit(int code) {
                LogUtil.e(TAG, "tts code = " + code);
-                if (code != 0) {
+                if (code != ErrorCode.SUCCESS) {
                     LogUtil.e(TAG, " tts 初始化失败,错误码：" + code);
                 }
             }
