@@ -567,8 +567,8 @@ public class PassActivity extends BaseActivty implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Any other result, such as a plain back press, is ignored and leaves
-        // this screen as it is.
+        // Any result other than RESULT_OK, such as a plain back press, is ignored and leaves this
+        // screen as it is.
         if (resultCode == RESULT_OK) {
             Intent intent;
             Bundle bundle = data.getExtras();

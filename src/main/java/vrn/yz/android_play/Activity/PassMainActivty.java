@@ -109,7 +109,7 @@ public class PassMainActivty extends BaseActivty implements View.OnClickListener
             @Override
             protected void convert(ViewHolder holder, Integer stars, final int position) {
                 TextView textView = holder.getView(R.id.mText);
-                // Size in pixels (unit 0). It works out to 0.0504 * WIDTH, so a WIDTH of 1080
+                // Size in pixels. It works out to 0.0504 * WIDTH, so a WIDTH of 1080
                 // gives 54.432, truncated to 54 px.
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (0.16 * BleConstant.WIDTH * 0.7 * 0.9 / 2.0));
 

@@ -125,8 +125,8 @@ public class QuickLegActivityCompetition extends BaseActivty implements View.OnC
                 else countDownTimer.start();
             }
         });
-        // Mode 0 keeps the preferences private to the app. Picker positions and the title text are
-        // stored here.
+        // The preferences are private to the app. Picker positions and the title text are stored
+        // here.
         sharedPreferences = getSharedPreferences("QuickLegActivity", MODE_PRIVATE);
         timePosition = sharedPreferences.getInt("timePosition", 1);
         diffPosition = sharedPreferences.getInt("diffPosition", 0);
